@@ -1,0 +1,93 @@
+package com.torroza.android.v2.provider;
+
+import com.torroza.android.internal.TorrozaLog;
+import com.torroza.android.reports2.ReportManager;
+import com.torroza.android.v2.Task;
+
+import org.torroza.sourcekit.vast.VASTPlayer;
+
+public class VastBranchingProvider extends BranchingProvider
+{
+  private static final String TAG = "VastBranchProv";
+  private VASTPlayer vastPlayer;
+  private int prepareRetval;
+  private VASTPlayer.VASTPlayerListener vastPlayerListener;
+
+  @Override
+  synchronized public int prepare(Task task, String prep_request)
+  {
+    TorrozaLog.d(TAG, "prepare");
+    // A new listener and player are created on each prepare call.
+    initVASTPlayerListener();
+    vastPlayer = new VASTPlayer(task.appActivity, vastPlayerListener);
+    new Thread(new LoadVideoRunnable(prep_request),"LoadVideoThread").start(); 
+    TorrozaLog.d(TAG, "waiting...");
+    // blocks until the listener reports ready or error
+    try
+    {
+      // The listener blocks on this monitor until wait() releases it, so its notifyAll cannot
+      // arrive before the wait. There is no loop: after an interrupt or a spurious wakeup,
+      // prepareRetval keeps its previous value (0 before any callback).
+      wait();
+    }
+    catch (InterruptedException e)
+    {
+    }
+    TorrozaLog.d(TAG, "waking...");
+    return prepareRetval;
+  }
+
+  @Override
+  synchronized public boolean display(Task task)
+  {
+	  TorrozaLog.d(TAG, "display");
+	  if ( ( task == null ) || ( task.appActivity == null ) || (vastPlayer == null) )
+		  return false;
+	  ReportManager.addDisplayEvent(task.adService, task);
+	  vastPlayer.play();
+	  // Always returns false, even after playback starts.
+	  return false;
+  }
+
+  private void initVASTPlayerListener()
+  {
+	vastPlayerListener = new VASTPlayer.VASTPlayerListener(){
+	public void vastReady()
+	{
+	  TorrozaLog.d(TAG, "vastPlayerListener vastReady");
+	  synchronized(VastBranchingProvider.this)
+	  {
+	    // 1 means ready and -1 means error; prepare returns this value.
+	    prepareRetval = 1;
+	    VastBranchingProvider.this.notifyAll();
+	  }
+	}
+	public void vastError(int error)
+	{
+      TorrozaLog.d(TAG, "vastPlayerListener vastError " + error);
+	  synchronized(VastBranchingProvider.this)
+	  {
+	    prepareRetval = -1;
+	    VastBranchingProvider.this.notifyAll();
+	  }
+	}
+    };
+  }
+  
+  private class LoadVideoRunnable implements Runnable
+  {
+    private final String data;
+
+    public LoadVideoRunnable(String data)
+    {
+      this.data = data;
+    }
+
+    @Override 
+    public void run()
+    {
+      TorrozaLog.d(TAG, "LoadVideoRunnable run");
+      vastPlayer.loadVideoWithData(data);
+    }
+  }       
+}
