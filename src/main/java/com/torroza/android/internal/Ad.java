@@ -376,7 +376,7 @@ public abstract class Ad
     
     public static boolean isMraid(String html)
     { 
-    	// While Constants.TEST_MODE is true, this returns true for every input, including null.
+    	// In test mode every input, null included, counts as MRAID. Released builds keep it off.
     	boolean TEST_ADMAX = Constants.TEST_MODE;
     	if (TEST_ADMAX)
     		return true;

@@ -31,7 +31,7 @@ public final class Constants {
     /**
      * Flag to indicate the Test mode
      */
-    public static final boolean TEST_MODE = true;
+    public static final boolean TEST_MODE = false;
 
 
 }
