@@ -362,7 +362,7 @@ public class TorrozaAdLayout extends RelativeLayout {
    * removes the layout from the list, so each layout can be claimed only once. Child 0 of every
    * entry must be an ADView.
    */
-  static synchronized View getWebView(int id, TorrozaActivity activity) {
+  public static synchronized View getWebView(int id, TorrozaActivity activity) {
     View ret = null;
     Iterator<RelativeLayout> it = s_List.iterator();
     while (it.hasNext()) {

@@ -20,7 +20,12 @@ public abstract class BaseProvider {
 		fire(BaseFetcher.MESSAGE_RECEIVE, task);
 	}
 
+	/**
+	 * The fetcher reports the task's status: a provider that set none has simply failed.
+	 */
 	protected void fireAdFailed(Task task) {
+		if (task != null && task.status == 0)
+			task.status = Task.AD_FAILED;
 		fire(BaseFetcher.MESSAGE_FAIL, task);
 	}
 

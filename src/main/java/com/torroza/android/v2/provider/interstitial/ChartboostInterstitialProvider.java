@@ -187,8 +187,8 @@ public final class ChartboostInterstitialProvider extends BaseProvider implement
                     } else if (method.getName().equals("onAdClicked")) {
                         TorrozaLog.d(TAG, "report proxy --> onAdClicked");
                         // Clicks are reported with the position and guid of the ad service for the
-                        // current task.
-                        ReportManager.addClickEvent(task.adService, new AdClick(task.adService.position, task.adService.getAGuid()));
+                        // current task, and the task's tag.
+                        ReportManager.addClickEvent(task.adService, new AdClick(task.adService.position, task.adTag.tagId, task.adService.getAGuid()));
                     } else if (method.getName().equals("onAdShown")) {
                         TorrozaLog.d(TAG, "report proxy --> onAdShown");
                         TorrozaGlobalHandler.setGlobalAdServingEnabled(false);

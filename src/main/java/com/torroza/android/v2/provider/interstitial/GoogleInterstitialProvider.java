@@ -132,7 +132,7 @@ public class GoogleInterstitialProvider extends BaseProvider implements Intersti
      * 
      * @return configured AdMob ad request
      */
-    private AdRequest buildAdRequest() {
+    public static AdRequest buildAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
 
         // Birthday

@@ -165,6 +165,7 @@ public class GreystripeInterstitialProvider extends BaseProvider implements Inte
 					} else if (method.getName().equals("onAdDismissal")) {
 						TorrozaLog.d(TAG, "proxy --> onAdDismissal");					
 						TorrozaGlobalHandler.setGlobalAdServingEnabled(true);					
+						fireAdDismissed(task);
 					} else if (method.getName().equals("onAdExpansion")) {
 						TorrozaLog.d(TAG, "proxy --> onAdExpansion");
 					} else if (method.getName().equals("onFailedToFetchAd")) {

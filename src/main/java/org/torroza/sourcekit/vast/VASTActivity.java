@@ -1,0 +1,123 @@
+package org.torroza.sourcekit.vast;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.torroza.android.internal.TorrozaLog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * The full-screen player VASTPlayer.play() starts. It fires the impression and start tracking URLs
+ * when the video starts and the complete ones when it ends, then closes; a tap opens the
+ * click-through in the browser.
+ */
+public class VASTActivity extends Activity {
+
+	private static final String TAG = "VASTActivity";
+
+	static final String EXTRA_MEDIA_URL = "org.torroza.sourcekit.vast.MediaUrl";
+	static final String EXTRA_CLICK_THROUGH = "org.torroza.sourcekit.vast.ClickThrough";
+	static final String EXTRA_IMPRESSIONS = "org.torroza.sourcekit.vast.Impressions";
+	static final String EXTRA_START_TRACKING = "org.torroza.sourcekit.vast.StartTracking";
+	static final String EXTRA_COMPLETE_TRACKING = "org.torroza.sourcekit.vast.CompleteTracking";
+	static final String EXTRA_CLICK_TRACKING = "org.torroza.sourcekit.vast.ClickTracking";
+
+	private VideoView m_Video;
+	private boolean m_Started;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Intent intent = getIntent();
+
+		FrameLayout frame = new FrameLayout(this);
+		frame.setBackgroundColor(Color.BLACK);
+		m_Video = new VideoView(this);
+		frame.addView(m_Video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+
+		m_Video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			public void onPrepared(MediaPlayer mp) {
+				m_Video.start();
+				if (!m_Started) {
+					m_Started = true;
+					fire(intent.getStringArrayListExtra(EXTRA_IMPRESSIONS));
+					fire(intent.getStringArrayListExtra(EXTRA_START_TRACKING));
+				}
+			}
+		});
+		m_Video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				fire(intent.getStringArrayListExtra(EXTRA_COMPLETE_TRACKING));
+				finish();
+			}
+		});
+		m_Video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				TorrozaLog.w(TAG, "video error " + what + "/" + extra);
+				finish();
+				return true;
+			}
+		});
+		m_Video.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					clickThrough(intent);
+				return true;
+			}
+		});
+
+		m_Video.setVideoURI(Uri.parse(intent.getStringExtra(EXTRA_MEDIA_URL)));
+		setContentView(frame);
+	}
+
+	private void clickThrough(Intent intent) {
+		String url = intent.getStringExtra(EXTRA_CLICK_THROUGH);
+		if (url == null || url.length() == 0)
+			return;
+		fire(intent.getStringArrayListExtra(EXTRA_CLICK_TRACKING));
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			TorrozaLog.w(TAG, "no activity for " + url);
+		}
+	}
+
+	/**
+	 * Requests each tracking URL once, off the UI thread; the answer is only logged.
+	 */
+	private static void fire(final ArrayList<String> urls) {
+		if (urls == null || urls.isEmpty())
+			return;
+		new Thread(new Runnable() {
+			public void run() {
+				for (String url : urls) {
+					try {
+						HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+						conn.setConnectTimeout(5000);
+						conn.setReadTimeout(5000);
+						conn.setRequestProperty("Connection", "close");
+						TorrozaLog.d(TAG, "tracking " + url + " status " + conn.getResponseCode());
+						conn.disconnect();
+					} catch (Exception e) {
+						TorrozaLog.d(TAG, "tracking URL error: " + e.getMessage());
+					}
+				}
+			}
+		}, "VASTTracking").start();
+	}
+}

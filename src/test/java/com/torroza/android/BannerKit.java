@@ -1,0 +1,82 @@
+package com.torroza.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.torroza.android.internal.Ad;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+
+import stubs.MediationServer;
+
+/** What the banner tests share: a counting listener, the ad page a view was given, the reports. */
+final class BannerKit {
+
+	private BannerKit() {
+	}
+
+	static class Listener implements TorrozaAdViewListener {
+		int received, failed;
+
+		public void onReceiveAd(TorrozaAdView adView) { received++; }
+		public void onFailedToReceiveAd(TorrozaAdView adView) { failed++; }
+		public void onPresentScreen(TorrozaAdView adView) {}
+		public void onDismissScreen(TorrozaAdView adView) {}
+		public void onHide(TorrozaAdView adView) {}
+		public void onResize(TorrozaAdView adView, int width, int height) {}
+		public void onResizeClosed(TorrozaAdView adView) {}
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The WebView of the HTML ad last handed to the view, or null; a WebView loads nothing here. */
+	static WebView webView(TorrozaAdView view, Activity activity) {
+		Ad ad = (Ad) field(view, "m_NextAd");
+		return ad == null ? null : (WebView) ((ViewGroup) ad.getLayout(activity).getView()).getChildAt(0);
+	}
+
+	/** Plays the end of the page load, as the WebView reports it. */
+	static void finishPage(WebView webView) {
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+	}
+
+	/** The record of the tag under kind ("reqs", "displays", "clicks") the server took, or null. */
+	static JSONObject reported(MediationServer server, String kind, String tag) {
+		try {
+			for (String report : server.reports()) {
+				JSONArray records = new JSONObject(report).getJSONArray(kind);
+				for (int i = 0; i < records.length(); i++) {
+					if (tag.equals(records.getJSONObject(i).optString("tag")))
+						return records.getJSONObject(i);
+				}
+			}
+			return null;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** How many ad requests the server took for the path with that query. */
+	static int requests(MediationServer server, String path, String query) {
+		int n = 0;
+		for (MediationServer.Request request : server.requests(path)) {
+			if (query == null || query.equals(request.query))
+				n++;
+		}
+		return n;
+	}
+}

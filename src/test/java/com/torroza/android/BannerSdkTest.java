@@ -1,0 +1,38 @@
+package com.torroza.android;
+
+import static com.torroza.android.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.MediationServer;
+
+/** A banner position whose first tag is served by the Google SDK (rules bannersdk.json). */
+@RunWith(RobolectricTestRunner.class)
+public class BannerSdkTest {
+
+	@Test
+	public void admobTagTimesOutAndTheNextTagIsShown() throws Exception {
+		MediationServer server = TestSupport.startServer();
+		Activity activity = TestSupport.launchApp("bannersdk", server.getUrl());
+		TorrozaAdView view = new TorrozaAdView("sdk", activity);
+		BannerKit.Listener listener = new BannerKit.Listener();
+		view.setListener(listener);
+		activity.setContentView(view);
+
+		// Under Robolectric the Google SDK never loads an ad: the tag times out after 7.5 s.
+		assertTrue(waitFor(() -> BannerKit.webView(view, activity) != null, 15000));
+		WebView webView = BannerKit.webView(view, activity);
+		BannerKit.finishPage(webView);
+		assertEquals(1, listener.received);
+		assertTrue(waitFor(() -> BannerKit.reported(server, "displays", "302") != null, 10000));
+		assertEquals(-2, BannerKit.reported(server, "reqs", "301").getInt("status"));
+		assertEquals(1, BannerKit.reported(server, "reqs", "302").getInt("status"));
+	}
+}
