@@ -1,21 +1,16 @@
 package com.torroza.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torroza.android.internal.Ad;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.lang.reflect.Field;
 
 import stubs.MediationServer;
 
-/** What the banner tests share: a counting listener, the ad page a view was given, the reports. */
+/** What the banner tests share: a counting listener, the ad page a view was given, the ad requests. */
 final class BannerKit {
 
 	private BannerKit() {
@@ -47,27 +42,6 @@ final class BannerKit {
 	static WebView webView(TorrozaAdView view, Activity activity) {
 		Ad ad = (Ad) field(view, "m_NextAd");
 		return ad == null ? null : (WebView) ((ViewGroup) ad.getLayout(activity).getView()).getChildAt(0);
-	}
-
-	/** Plays the end of the page load, as the WebView reports it. */
-	static void finishPage(WebView webView) {
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
-	}
-
-	/** The record of the tag under kind ("reqs", "displays", "clicks") the server took, or null. */
-	static JSONObject reported(MediationServer server, String kind, String tag) {
-		try {
-			for (String report : server.reports()) {
-				JSONArray records = new JSONObject(report).getJSONArray(kind);
-				for (int i = 0; i < records.length(); i++) {
-					if (tag.equals(records.getJSONObject(i).optString("tag")))
-						return records.getJSONObject(i);
-				}
-			}
-			return null;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** How many ad requests the server took for the path with that query. */

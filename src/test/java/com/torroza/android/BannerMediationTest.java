@@ -73,7 +73,7 @@ public class BannerMediationTest {
 		TorrozaAdView view = (TorrozaAdView) adapter.getBannerView();
 		assertTrue(waitFor(() -> BannerKit.webView(view, activity) != null, 10000));
 		assertEquals(0, received);
-		BannerKit.finishPage(BannerKit.webView(view, activity));
+		TestSupport.finishPage(BannerKit.webView(view, activity));
 		assertEquals(1, received);
 	}
 

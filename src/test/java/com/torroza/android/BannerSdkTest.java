@@ -29,10 +29,10 @@ public class BannerSdkTest {
 		// Under Robolectric the Google SDK never loads an ad: the tag times out after 7.5 s.
 		assertTrue(waitFor(() -> BannerKit.webView(view, activity) != null, 15000));
 		WebView webView = BannerKit.webView(view, activity);
-		BannerKit.finishPage(webView);
+		TestSupport.finishPage(webView);
 		assertEquals(1, listener.received);
-		assertTrue(waitFor(() -> BannerKit.reported(server, "displays", "302") != null, 10000));
-		assertEquals(-2, BannerKit.reported(server, "reqs", "301").getInt("status"));
-		assertEquals(1, BannerKit.reported(server, "reqs", "302").getInt("status"));
+		assertTrue(waitFor(() -> TestSupport.reported(server, "displays", null, "302") != null, 10000));
+		assertEquals(-2, TestSupport.reported(server, "reqs", null, "301").getInt("status"));
+		assertEquals(1, TestSupport.reported(server, "reqs", null, "302").getInt("status"));
 	}
 }

@@ -64,7 +64,7 @@ public class BannerTest {
 		assertEquals(0, switcher.getChildCount());
 		assertFalse(view.readyToReport());
 
-		BannerKit.finishPage(webView);
+		TestSupport.finishPage(webView);
 		assertSame(webView.getParent(), switcher.getChildAt(0));
 		assertEquals(1, listener.received);
 		assertEquals(0, listener.failed);
@@ -77,11 +77,11 @@ public class BannerTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://click.example/landing", browser.getDataString());
 
-		assertTrue(waitFor(() -> BannerKit.reported(s_Server, "clicks", "103") != null, 10000));
-		assertNotNull(BannerKit.reported(s_Server, "displays", "103"));
-		assertEquals(-3, BannerKit.reported(s_Server, "reqs", "101").getInt("status"));
-		assertEquals(-1, BannerKit.reported(s_Server, "reqs", "102").getInt("status"));
-		assertEquals(1, BannerKit.reported(s_Server, "reqs", "103").getInt("status"));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "clicks", null, "103") != null, 10000));
+		assertNotNull(TestSupport.reported(s_Server, "displays", null, "103"));
+		assertEquals(-3, TestSupport.reported(s_Server, "reqs", null, "101").getInt("status"));
+		assertEquals(-1, TestSupport.reported(s_Server, "reqs", null, "102").getInt("status"));
+		assertEquals(1, TestSupport.reported(s_Server, "reqs", null, "103").getInt("status"));
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class BannerTest {
 		assertEquals("GET", s_Server.requests("/ads/banner-mraid.html").get(0).method);
 
 		assertNull(TorrozaAdFetcher.getAd(context, service, activity, "top", tag("105", "banner-empty.html", ""), 5000));
-		assertTrue(waitFor(() -> BannerKit.reported(s_Server, "reqs", "105") != null, 10000));
-		assertEquals(-1, BannerKit.reported(s_Server, "reqs", "105").getInt("status"));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "reqs", null, "105") != null, 10000));
+		assertEquals(-1, TestSupport.reported(s_Server, "reqs", null, "105").getInt("status"));
 	}
 }

@@ -8,7 +8,11 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,5 +67,30 @@ public final class TestSupport {
 			Thread.sleep(20);
 		}
 		return true;
+	}
+
+	/** Plays the end of the page load, as a device's WebView reports it (Robolectric loads nothing). */
+	public static void finishPage(WebView webView) {
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+	}
+
+	/**
+	 * The record of the tag (in the zone, unless null) under kind ("reqs", "displays", "clicks")
+	 * that the server took, or null.
+	 */
+	public static JSONObject reported(MediationServer server, String kind, String zone, String tag) {
+		try {
+			for (String report : server.reports()) {
+				JSONArray records = new JSONObject(report).getJSONArray(kind);
+				for (int i = 0; i < records.length(); i++) {
+					JSONObject record = records.getJSONObject(i);
+					if ((zone == null || zone.equals(record.optString("zone"))) && tag.equals(record.optString("tag")))
+						return record;
+				}
+			}
+			return null;
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

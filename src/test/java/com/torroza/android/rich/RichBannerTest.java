@@ -84,13 +84,13 @@ public class RichBannerTest {
 		InputStream shipped = MRAIDView.class.getResourceAsStream("mraid.js");
 		assertEquals(new Scanner(shipped).useDelimiter("\\A").next(), new Scanner(bridge.getData()).useDelimiter("\\A").next());
 
-		RichKit.finishPage(web);
+		TestSupport.finishPage(web);
 		assertEquals("[receive]", m_Events.toString());
 		assertEquals("mraid._setViewable(true);", lastScript(web));
 		RichKit.tap(web);
 		navigate(web, "mraid://open?url=http%3A%2F%2Frich.example%2Fb");
 		assertEquals("http://rich.example/b", RichKit.started().getDataString());
-		assertTrue(waitFor(() -> RichKit.reported(s_Server, "clicks", "b1") != null, 10000));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "clicks", null, "b1") != null, 10000));
 
 		navigate(web, "mraid://resize?width=300&height=250&offsetX=0&offsetY=10");
 		assertEquals("mraid._fire(\"sizeChange\",300,250);", lastScript(web));
@@ -127,7 +127,7 @@ public class RichBannerTest {
 			assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith(
 					"<script type=\"text/javascript\">" + Ad.getJavascriptPopupBlocker() + "</script>"));
 			m_Activity.findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
-			RichKit.finishPage(web);
+			TestSupport.finishPage(web);
 			assertEquals("mraid._ready(\"inline\",{\"sms\":false,\"tel\":true,\"inlineVideo\":true});", lastScript(web));
 			navigate(web, "sms:123");
 			assertNull(RichKit.started());

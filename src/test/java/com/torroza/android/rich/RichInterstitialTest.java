@@ -2,7 +2,6 @@ package com.torroza.android.rich;
 
 import static com.torroza.android.TestSupport.waitFor;
 import static com.torroza.android.rich.RichKit.child;
-import static com.torroza.android.rich.RichKit.reported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -74,7 +73,7 @@ public class RichInterstitialTest {
 		MraidAdLayout layout = (MraidAdLayout) child(host.findViewById(R.id.ad_container_layout_id), 0);
 		WebView web = (WebView) child(layout, 0);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("MRAID ad"));
-		RichKit.finishPage(web);
+		TestSupport.finishPage(web);
 		assertTrue(RichKit.lastScript(web).startsWith("mraid._ready(\"interstitial\""));
 
 		Button close = host.findViewById(R.id.close_button_layout_id);
@@ -89,10 +88,10 @@ public class RichInterstitialTest {
 		assertTrue(waitFor(() -> m_Events.list.contains("dismiss"), 5000));
 		assertTrue(host.isFinishing());
 		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
-		assertTrue(waitFor(() -> reported(s_Server, "displays", "m3") != null, 10000));
-		assertEquals(-3, reported(s_Server, "reqs", "m1").getInt("status"));
-		assertEquals(-1, reported(s_Server, "reqs", "m2").getInt("status"));
-		assertEquals(1, reported(s_Server, "reqs", "m3").getInt("status"));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "displays", null, "m3") != null, 10000));
+		assertEquals(-3, TestSupport.reported(s_Server, "reqs", null, "m1").getInt("status"));
+		assertEquals(-1, TestSupport.reported(s_Server, "reqs", null, "m2").getInt("status"));
+		assertEquals(1, TestSupport.reported(s_Server, "reqs", null, "m3").getInt("status"));
 	}
 
 	@Test
@@ -125,7 +124,7 @@ public class RichInterstitialTest {
 		TorrozaActivity host = RichKit.start(TorrozaActivity.class).get();
 		OrmmaAdLayout layout = (OrmmaAdLayout) child(host.findViewById(R.id.ad_container_layout_id), 0);
 		OrmmaView web = layout.getOrmmaView();
-		RichKit.finishPage(web);
+		TestSupport.finishPage(web);
 		assertEquals("ormma._ready();", RichKit.lastScript(web));
 
 		RichKit.navigate(web, "ormma://expand");
@@ -141,7 +140,7 @@ public class RichInterstitialTest {
 		RichKit.tap(web);
 		RichKit.navigate(web, "ormma://open?url=http%3A%2F%2Frich.example%2Fo");
 		assertEquals("http://rich.example/o", RichKit.started().getDataString());
-		assertTrue(waitFor(() -> reported(s_Server, "clicks", "o1") != null, 10000));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "clicks", null, "o1") != null, 10000));
 
 		RichKit.navigate(web, "ormma://hide");
 		assertTrue(waitFor(() -> m_Events.list.contains("dismiss"), 5000));
@@ -164,18 +163,18 @@ public class RichInterstitialTest {
 		assertTrue(page.endsWith("RTB ad</a>"));
 		host.onBackPressed();
 		assertTrue(waitFor(() -> m_Events.list.contains("dismiss"), 5000));
-		assertTrue(waitFor(() -> reported(s_Server, "reqs", "r1") != null, 10000));
-		assertEquals("0.75", reported(s_Server, "reqs", "r1").getString("pru"));
-		assertEquals("buyer-9", reported(s_Server, "reqs", "r1").getString("buyer"));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "reqs", null, "r1") != null, 10000));
+		assertEquals("0.75", TestSupport.reported(s_Server, "reqs", null, "r1").getString("pru"));
+		assertEquals("buyer-9", TestSupport.reported(s_Server, "reqs", null, "r1").getString("buyer"));
 	}
 
 	@Test
 	public void noServingTagGivesFailedToReceive() throws Exception {
 		fetch("none");
 		assertEquals("[failed]", m_Events.toString());
-		assertTrue(waitFor(() -> reported(s_Server, "reqs", "n2") != null, 10000));
-		assertEquals(-3, reported(s_Server, "reqs", "n1").getInt("status"));
-		assertEquals(-1, reported(s_Server, "reqs", "n2").getInt("status"));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "reqs", null, "n2") != null, 10000));
+		assertEquals(-3, TestSupport.reported(s_Server, "reqs", null, "n1").getInt("status"));
+		assertEquals(-1, TestSupport.reported(s_Server, "reqs", null, "n2").getInt("status"));
 	}
 
 	@Test

@@ -14,8 +14,6 @@ import android.webkit.WebView;
 import com.torroza.android.TorrozaInterstitial;
 import com.torroza.android.TorrozaInterstitialListener;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,9 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.MediationServer;
-
-/** What the rich media tests share: the app's listener, playing the OS and the page, the reports. */
+/** What the rich media tests share: the app's listener, playing the OS and the page. */
 final class RichKit {
 
 	private RichKit() {
@@ -62,11 +58,6 @@ final class RichKit {
 		return ((ViewGroup) view).getChildAt(index);
 	}
 
-	/** Plays the WebView: the page ends loading, or the ad navigates to url; the navigation's answer. */
-	static void finishPage(WebView webView) {
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
-	}
-
 	static boolean navigate(WebView webView, String url) {
 		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 	}
@@ -80,21 +71,5 @@ final class RichKit {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	/** The record of the tag under kind ("reqs", "displays", "clicks") the server took, or null. */
-	static JSONObject reported(MediationServer server, String kind, String tag) {
-		try {
-			for (String report : server.reports()) {
-				JSONArray records = new JSONObject(report).getJSONArray(kind);
-				for (int i = 0; i < records.length(); i++) {
-					if (tag.equals(records.getJSONObject(i).optString("tag")))
-						return records.getJSONObject(i);
-				}
-			}
-			return null;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -56,7 +56,7 @@ public class RichRulesTest {
 		m_Activity.setContentView(web);
 		assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "http://rich.example/ad.js"));
 		navigate(web, "mraid://close");
-		RichKit.finishPage(web);
+		TestSupport.finishPage(web);
 		navigate(web, "mraid://close");
 		assertEquals("[loaded]", m_Calls.toString());
 
@@ -105,7 +105,7 @@ public class RichRulesTest {
 		m_Activity.setContentView(web, new FrameLayout.LayoutParams(320, 50));
 		tap(web);
 		navigate(web, "http://rich.example/before");
-		RichKit.finishPage(web);
+		TestSupport.finishPage(web);
 		tap(web);
 		navigate(web, "ormma://open?url=http%3A%2F%2Frich.example%2Fafter");
 		assertEquals("[click, finished, ready, click, billable]", m_Calls.toString());

@@ -60,7 +60,7 @@ public class VastTest {
 		shadow.getOnCompletionListener().onCompletion(null);
 		assertTrue(waitFor(() -> server.requests("/track/complete").size() == 1, 5000));
 		assertTrue(player.isFinishing());
-		assertTrue(waitFor(() -> RichKit.reported(server, "displays", "v1") != null, 10000));
+		assertTrue(waitFor(() -> TestSupport.reported(server, "displays", null, "v1") != null, 10000));
 		server.stop();
 	}
 

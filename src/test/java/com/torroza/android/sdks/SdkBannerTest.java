@@ -52,7 +52,7 @@ public class SdkBannerTest {
 	@Test
 	public void inMobiBannerAfterARefusedAdUnit() throws Exception {
 		showAndTap("bim", "InMobi banner", "bim2");
-		assertEquals(-1, SdkKit.reported(s_Server, "reqs", "bim", "bim1").getInt("status"));
+		assertEquals(-1, TestSupport.reported(s_Server, "reqs", "bim", "bim1").getInt("status"));
 	}
 
 	@Test
@@ -65,10 +65,10 @@ public class SdkBannerTest {
 		TorrozaAdView view = new TorrozaAdView(position, m_Activity);
 		m_Activity.setContentView(view);
 		assertTrue(waitFor(() -> SdkKit.find(view, adText) != null, 20000));
-		assertTrue(waitFor(() -> SdkKit.reported(s_Server, "reqs", position, tag) != null, 10000));
-		assertEquals(1, SdkKit.reported(s_Server, "reqs", position, tag).getInt("status"));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "reqs", position, tag) != null, 10000));
+		assertEquals(1, TestSupport.reported(s_Server, "reqs", position, tag).getInt("status"));
 
 		SdkKit.find(view, adText).performClick();
-		assertTrue(waitFor(() -> SdkKit.reported(s_Server, "clicks", position, tag) != null, 10000));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "clicks", position, tag) != null, 10000));
 	}
 }

@@ -68,7 +68,7 @@ public class SdkInterstitialTest {
 	@Test
 	public void inMobiServesAfterAnAbsentNetworkAndARefusedAdUnit() throws Exception {
 		showAndDismiss("im", "InMobi ad", "im3");
-		assertEquals(-1, SdkKit.reported(s_Server, "reqs", "im", "im2").getInt("status"));
+		assertEquals(-1, TestSupport.reported(s_Server, "reqs", "im", "im2").getInt("status"));
 	}
 
 	@Test
@@ -84,13 +84,13 @@ public class SdkInterstitialTest {
 	@Test
 	public void chartboostServesAfterARefusedAppAndReportsATap() throws Exception {
 		showAndDismiss("cb", "Chartboost ad", "cb2");
-		assertTrue(waitFor(() -> SdkKit.reported(s_Server, "clicks", "cb", "cb2") != null, 10000));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "clicks", "cb", "cb2") != null, 10000));
 	}
 
 	@Test
 	public void adMobTimesOutAndTheNextTagServes() throws Exception {
 		showAndDismiss("gg", "Greystripe ad", "gg2");
-		assertEquals(-2, SdkKit.reported(s_Server, "reqs", "gg", "gg1").getInt("status"));
+		assertEquals(-2, TestSupport.reported(s_Server, "reqs", "gg", "gg1").getInt("status"));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class SdkInterstitialTest {
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(SdkKit.find(dialog.getWindow().getDecorView(), adText));
-		assertTrue(waitFor(() -> SdkKit.reported(s_Server, "displays", position, tag) != null, 10000));
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "displays", position, tag) != null, 10000));
 		SdkKit.find(dialog.getWindow().getDecorView(), adText).performClick();
 
 		SdkKit.find(dialog.getWindow().getDecorView(), "Close").performClick();
