@@ -70,8 +70,6 @@ public class BannerTest {
 		assertEquals(0, listener.failed);
 		assertTrue(view.readyToReport());
 
-		// One app per process, as on a device (Robolectric makes one per test).
-		TorrozaContext.s_Context = RuntimeEnvironment.getApplication();
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://click.example/landing"));
 		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

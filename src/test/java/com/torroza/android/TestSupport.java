@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.torroza.android.internal.TorrozaContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +56,10 @@ public final class TestSupport {
 		meta.putInt("com.google.android.gms.version", 8487000);
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.applicationInfo.metaData = meta;
+		// One app per process, as on a device: Robolectric makes a new one per test, the SDK keeps
+		// the one it started with.
+		if (TorrozaContext.s_Context != null)
+			TorrozaContext.s_Context = app;
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 

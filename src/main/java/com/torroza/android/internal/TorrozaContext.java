@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.interstitial.InterstitialLayout;
 
 import java.security.MessageDigest;
@@ -235,6 +236,23 @@ public abstract class TorrozaContext {
    * This base implementation always grants the lock.
    */
   boolean mm4rmLock(Ad ad) { return true; }
+
+  /**
+   * Whether an ad may open the URL: the user tapped just before, or the app allows auto actions
+   * for the position; and it is no sms: or tel: link the app turned off.
+   */
+  public static boolean mayOpen(String strUrl, boolean tapped, String position) {
+    if (!tapped && !TorrozaAdManager.isAutoActionAllowed(position)) {
+      TorrozaLog.w(position, "navigation without a tap refused: " + strUrl);
+      return false;
+    }
+    if ((strUrl.startsWith("sms:") && TorrozaAdManager.IsFeatureSupportNeeded(TorrozaAdManager.FEATURE_NO_SMS))
+        || (strUrl.startsWith("tel:") && TorrozaAdManager.IsFeatureSupportNeeded(TorrozaAdManager.FEATURE_NO_PHONE))) {
+      TorrozaLog.w(position, "feature turned off by the app: " + strUrl);
+      return false;
+    }
+    return true;
+  }
 
   /**
    * A null URL is ignored. NEW_TASK is required because s_Context need not be an Activity. Start

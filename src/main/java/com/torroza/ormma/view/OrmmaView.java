@@ -2,9 +2,7 @@ package com.torroza.ormma.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -20,6 +18,7 @@ import android.webkit.WebViewClient;
 import com.torroza.android.TorrozaActivity;
 import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.internal.Ad;
+import com.torroza.android.internal.TorrozaContext;
 import com.torroza.android.internal.TorrozaLog;
 import com.torroza.ormma.controller.Defines;
 
@@ -200,29 +199,13 @@ public class OrmmaView extends WebView {
 	 * the bridge is ready the open is a billable event.
 	 */
 	private void open(String url) {
-		if (url == null)
-			return;
 		boolean tapped = mLastTap >= 0 && SystemClock.uptimeMillis() - mLastTap < TAP_WINDOW;
-		if (!tapped && !TorrozaAdManager.isAutoActionAllowed(getPosition())) {
-			TorrozaLog.w(TAG, "navigation without a tap refused: " + url);
+		if (url == null || !TorrozaContext.mayOpen(url, tapped, getPosition()))
 			return;
-		}
-		if ((url.startsWith("sms:") && TorrozaAdManager.IsFeatureSupportNeeded(TorrozaAdManager.FEATURE_NO_SMS))
-				|| (url.startsWith("tel:") && TorrozaAdManager.IsFeatureSupportNeeded(TorrozaAdManager.FEATURE_NO_PHONE))) {
-			TorrozaLog.w(TAG, "feature turned off by the app: " + url);
-			return;
-		}
 		mListener.onClick();
 		if (mReady)
 			mListener.onBillableEvent();
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		if (!(mContext instanceof Activity))
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		try {
-			mContext.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			TorrozaLog.w(TAG, "no activity for " + url);
-		}
+		TorrozaContext.lauchBrowser(url, getPosition());
 	}
 
 	/**

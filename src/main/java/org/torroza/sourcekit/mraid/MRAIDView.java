@@ -1,10 +1,7 @@
 package org.torroza.sourcekit.mraid;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -19,6 +16,7 @@ import android.webkit.WebViewClient;
 import com.torroza.android.R;
 import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.internal.Ad;
+import com.torroza.android.internal.TorrozaContext;
 import com.torroza.android.internal.TorrozaLog;
 
 import java.io.ByteArrayInputStream;
@@ -158,27 +156,11 @@ public class MRAIDView extends WebView {
 	 * the position; sms: and tel: links are refused when the app turned those features off.
 	 */
 	private void open(String url) {
-		if (url == null)
-			return;
 		boolean tapped = m_LastTap >= 0 && SystemClock.uptimeMillis() - m_LastTap < TAP_WINDOW;
-		if (!tapped && !TorrozaAdManager.isAutoActionAllowed(m_Position)) {
-			TorrozaLog.w(TAG, "navigation without a tap refused: " + url);
+		if (url == null || !TorrozaContext.mayOpen(url, tapped, m_Position))
 			return;
-		}
-		if ((url.startsWith("sms:") && TorrozaAdManager.IsFeatureSupportNeeded(TorrozaAdManager.FEATURE_NO_SMS))
-				|| (url.startsWith("tel:") && TorrozaAdManager.IsFeatureSupportNeeded(TorrozaAdManager.FEATURE_NO_PHONE))) {
-			TorrozaLog.w(TAG, "feature turned off by the app: " + url);
-			return;
-		}
 		m_Listener.mraidViewClick(this);
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		if (!(getContext() instanceof Activity))
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		try {
-			getContext().startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			TorrozaLog.w(TAG, "no activity for " + url);
-		}
+		TorrozaContext.lauchBrowser(url, m_Position);
 	}
 
 	private void expand(String useCustomClose) {

@@ -1,7 +1,6 @@
 package org.torroza.sourcekit.vast;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -14,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.torroza.android.internal.TorrozaContext;
 import com.torroza.android.internal.TorrozaLog;
 
 import java.net.HttpURLConnection;
@@ -90,11 +90,7 @@ public class VASTActivity extends Activity {
 		if (url == null || url.length() == 0)
 			return;
 		fire(intent.getStringArrayListExtra(EXTRA_CLICK_TRACKING));
-		try {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		} catch (ActivityNotFoundException e) {
-			TorrozaLog.w(TAG, "no activity for " + url);
-		}
+		TorrozaContext.lauchBrowser(url, TAG);
 	}
 
 	/**
