@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.MediationServer;
 
@@ -42,10 +45,25 @@ public class ReportBannerTest {
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
 		assertTrue(view.readyToReport());
 		ReportsKit.interstitial("i2");
-		assertTrue(TestSupport.waitFor(() -> server.reports().size() == 2, 10000));
-		assertEquals(Arrays.asList("reports-banner", "reports-int"), ReportsKit.values(server.reports().get(1), "reqs", "zone"));
-		assertEquals(Arrays.asList("reports-banner", "reports-int"), ReportsKit.values(server.reports().get(1), "displays", "zone"));
+		// the banner's records may go in a flush of their own or with i2's (and i1's display with them)
+		List<String> later = Arrays.asList("reports-banner", "reports-int");
+		assertTrue(TestSupport.waitFor(() -> later(server, "reqs").equals(later)
+				&& later(server, "displays").containsAll(later), 10000));
 		server.stop();
+	}
+
+	/** The zones of the records of that kind in the reports after the first, sorted. */
+	private static List<String> later(MediationServer server, String kind) {
+		List<String> zones = new ArrayList<String>();
+		List<String> reports = server.reports();
+		try {
+			for (int i = 1; i < reports.size(); i++)
+				zones.addAll(ReportsKit.values(reports.get(i), kind, "zone"));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		Collections.sort(zones);
+		return zones;
 	}
 
 	private static Ad get(Field field, TorrozaAdView view) {
