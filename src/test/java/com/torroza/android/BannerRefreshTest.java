@@ -50,13 +50,16 @@ public class BannerRefreshTest {
 			Thread.sleep(500);
 		}
 		long first = System.currentTimeMillis();
-		assertTrue(waitFor(() -> fetches("a") + fetches("b") + fetches("c") + fetches("d") == 4, 10000));
+		assertTrue(waitFor(() -> fetches("a") + fetches("b") + fetches("c") + fetches("d") == 4
+				&& BannerKit.field(views[3], "m_NextAd") != null, 10000));
 
 		views[1].setVisibility(View.GONE);
 		root.removeView(views[2]);
 
+		Object shown = BannerKit.field(views[3], "m_NextAd");
 		views[3].rollover();
-		assertTrue(waitFor(() -> fetches("d") == 2, 5000));
+		// the fetch has ended (a rollover asked during a fetch is answered by that fetch)
+		assertTrue(waitFor(() -> fetches("d") == 2 && BannerKit.field(views[3], "m_NextAd") != shown, 5000));
 
 		TorrozaGlobalHandler.setGlobalAdServingEnabled(false);
 		views[3].rollover();
