@@ -11,18 +11,10 @@ import com.torroza.android.rules.AdTag;
 import com.torroza.android.rules.RuleMgr;
 import com.torroza.android.v2.TagInfo;
 import com.torroza.android.v2.Task;
-import com.torroza.android.v2.provider.MacroSub;
+import com.torroza.android.v2.provider.interstitial.TorrozaInterstitialProvider;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -163,8 +155,8 @@ public class TorrozaAdFetcher {
 	}
 
 	/**
-	 * Requests the ad of a tag that is not served by an SDK, as TorrozaInterstitialProvider does.
-	 * The request is reported whatever its outcome.
+	 * Requests the ad of a tag that is not served by an SDK, through the request of
+	 * TorrozaInterstitialProvider. The request is reported whatever its outcome.
 	 *
 	 * @return the prepared ad, or null when the request failed, the markup matched the tag's
 	 *         adValidateRegex or could not be prepared.
@@ -173,13 +165,11 @@ public class TorrozaAdFetcher {
 		String subTag = position + " " + tag.name;
 		// The same value replaces the RID macro and goes with the report.
 		String aGuid = UUID.randomUUID().toString().replace("-", "");
-		HttpURLConnection conn = null;
-		InputStream in = null;
-		OutputStream out = null;
 		Ad ad = null;
 		int status = Task.AD_ERROR;
 		long startRequestTime = ReportManager.getTimestamp();
-		long endResponseTime = 0L;
+		// The request's start and the response's arrival; the report counts from startRequestTime.
+		long[] times = new long[2];
 
 		// TorrozaAdManager reads the WebView's user agent on the UI thread at start.
 		synchronized (TorrozaContext.class) {
@@ -191,57 +181,12 @@ public class TorrozaAdFetcher {
 		}
 
 		try {
-			boolean hasPostParams = (tag.adPostParams.length() > 1);
-			HashMap<String,String> params = new HashMap<String,String>();
-			params.put("RID", aGuid);
-			String requestUrl = MacroSub.macroSub(tag.adRequestUrl, params);
-			TorrozaLog.d(subTag, "getAd " + requestUrl);
-
 			int connectTimeout = timeout;
 			if (TorrozaAdManager.getIsMediation()) {
 				connectTimeout = (TorrozaContext.getNetType() == 0) ? 2000 : 4000;
 			}
-
-			HttpURLConnection.setFollowRedirects(true);
-			conn = (HttpURLConnection) new URL(requestUrl).openConnection();
-			conn.setConnectTimeout(connectTimeout);
-			conn.setReadTimeout(timeout);
-			conn.setDoInput(true);
-			conn.setRequestProperty("Connection", "close");
-
-			if (TorrozaContext.s_UserAgent != null && TorrozaContext.s_UserAgent.length() > 0) {
-				conn.setRequestProperty("User-Agent", TorrozaContext.s_UserAgent);
-			}
-
-			if (hasPostParams) {
-				conn.setRequestMethod("POST");
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-				conn.setDoOutput(true);
-				out = conn.getOutputStream();
-				out.write(tag.adPostParams.getBytes("UTF-8"));
-				TorrozaLog.d(subTag, "postParams: " + tag.adPostParams);
-			} else {
-				conn.setRequestMethod("GET");
-			}
-
-			int statuscode = conn.getResponseCode();
-			endResponseTime = ReportManager.getTimestamp();
-			TorrozaLog.d(subTag, "got response " + statuscode);
-
-			if (statuscode == HttpURLConnection.HTTP_OK || statuscode == HttpURLConnection.HTTP_CREATED) {
-				in = conn.getInputStream();
-				StringBuilder strBuilder = new StringBuilder();
-				String line;
-				BufferedReader lineReader = new BufferedReader(new InputStreamReader(in), 4096);
-				try {
-					while ((line = lineReader.readLine()) != null) {
-						strBuilder.append(line).append(System.getProperty("line.separator"));
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				String html = strBuilder.toString();
-
+			String html = TorrozaInterstitialProvider.requestMarkup(subTag, tag, aGuid, connectTimeout, timeout, times);
+			if (html != null) {
 				// A match rejects the ad.
 				String adValidateRegex = tag.adValidateRegex;
 				if (adValidateRegex != null && adValidateRegex.length() > 0
@@ -262,17 +207,13 @@ public class TorrozaAdFetcher {
 		} catch (Exception e) {
 			TorrozaLog.d(subTag, "caught " + e);
 			status = Task.AD_ERROR;
-		} finally {
-			try { if (in != null) in.close(); } catch (Exception ex) {}
-			try { if (out != null) out.close(); } catch (Exception ex) {}
-			try { if (conn != null) conn.disconnect(); } catch (Exception ex) {}
 		}
 		TorrozaLog.d(subTag, "status " + status);
 
 		if (status != Task.AD_RECEIVED) {
 			ad = null;
 		}
-		long responseTime = (endResponseTime == 0 ? ReportManager.getTimestamp() : endResponseTime) - startRequestTime;
+		long responseTime = (times[1] == 0 ? ReportManager.getTimestamp() : times[1]) - startRequestTime;
 		if (service != null) {
 			service.setAGuid(aGuid);
 		}

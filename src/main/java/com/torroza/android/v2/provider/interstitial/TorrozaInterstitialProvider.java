@@ -128,29 +128,13 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 		// 32 hex characters. The same value replaces the RID macro in the URL and is later set on
 		// the ad.
 		String aGuid = UUID.randomUUID().toString().replace("-",""); 
-		URL mURL;
-		HttpURLConnection conn = null;
-		InputStream in = null;
-		OutputStream out = null;
-		BufferedReader reader = null;
 		// Stays AD_ERROR unless a 200 or 201 arrives. Any other status code ends as AD_ERROR
 		// without an exception.
 		int status = Task.AD_ERROR;
-        long startRequestTime = 0L;
-        long endResponseTime = 0L;
+		// The request's start and the response's arrival.
+		long[] times = new long[2];
         
 		try { 
-			// Only a string longer than one character switches to POST. An empty or
-			// single-character string sends a GET.
-			boolean hasPostParams = (tag.adPostParams.length() > 1);
-			String requestUrl = task.adTag.adRequestUrl;
-			TorrozaLog.d(subTag, "getAd "+requestUrl ); // adRequestUrl
-
-			HashMap<String,String> params = new HashMap<String,String>();
-			params.put("RID", aGuid);
-			
-			requestUrl = MacroSub.macroSub(requestUrl, params);
-
 			//
 			// connect timeout depends on mediation mode and network type
 			//
@@ -166,59 +150,9 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 			} else {
 				connectTimeout = AD_TIMEOUT;
 			}
-			startRequestTime = ReportManager.getTimestamp();
-			
-			mURL = new URL(requestUrl);
-			// The setting is static and applies to every HttpURLConnection in the process, not
-			// just this one.
-			HttpURLConnection.setFollowRedirects(true);
-			conn = (HttpURLConnection) mURL.openConnection();
-			conn.setConnectTimeout(connectTimeout);
 			// The read timeout is always AD_TIMEOUT, even when the connect timeout is shorter.
-			conn.setReadTimeout(AD_TIMEOUT);
-			conn.setDoInput(true);
-			conn.setRequestProperty("Connection", "close");
-			
-			if (TorrozaContext.s_UserAgent != null && TorrozaContext.s_UserAgent.length() > 0) {
-				conn.setRequestProperty("User-Agent", TorrozaContext.s_UserAgent);
-			}
-			
-			if(hasPostParams) { 
-				conn.setRequestMethod("POST");
-
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-				conn.setDoOutput(true);
-				out = conn.getOutputStream();
-				out.write(tag.adPostParams.getBytes("UTF-8"));
-				TorrozaLog.d(subTag, "postParams: " + tag.adPostParams);
-			} else {
-				conn.setRequestMethod("GET");
-			}
-			
-			int statuscode = conn.getResponseCode();
-			endResponseTime = ReportManager.getTimestamp();
-
-			TorrozaLog.d(subTag, "got response " + statuscode);
-
-			if (statuscode == HttpURLConnection.HTTP_OK || statuscode == HttpURLConnection.HTTP_CREATED) {
-				status = Task.AD_RECEIVED;
-				in = conn.getInputStream();
-	        	StringBuilder strBuilder = new StringBuilder();
-				String line;
-	        	BufferedReader lineReader = new BufferedReader(new InputStreamReader(in), 4096);
-	        	    	
-	        	// A read error keeps whatever was read so far and still passes it to
-	        	// handleContent.
-	        	try {
-					while ((line = lineReader.readLine()) != null) {
-					    strBuilder.append(line).append(System.getProperty("line.separator"));
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-	        	
-	        	String strResponse = strBuilder.toString();
-	        	
+			String strResponse = requestMarkup(subTag, tag, aGuid, connectTimeout, AD_TIMEOUT, times);
+			if (strResponse != null) {
 	        	status = handleContent(strResponse, task);
 			}
 		}
@@ -234,10 +168,6 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 		} catch (Exception e) {
 			TorrozaLog.d(subTag, "caught "+e);
 			status = Task.AD_ERROR;
-		} finally {
-			try { if (in != null) in.close(); } catch (Exception ex) {}
-			try { if (reader != null) reader.close(); } catch (Exception ex) {}
-			try { if (conn != null) conn.disconnect(); } catch (Exception ex) {}
 		}
 		
 		switch (status) {
@@ -260,9 +190,9 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 			task.ad.setAGuid(aGuid); 
 		}
         
-        // If the request throws before a response, endResponseTime stays 0 and the difference is
+        // If the request throws before a response, the arrival stays 0 and the difference is
         // negative.
-        long responseTime = endResponseTime - startRequestTime;
+        long responseTime = times[1] - times[0];
         task.setResponseTime(responseTime);
 		
         if (status == Task.AD_RECEIVED) {
@@ -270,6 +200,83 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
         } else {
         	fireAdFailed(task);
         }
+	}
+
+	/**
+	 * Requests the markup of a tag's ad, with the RID macro in its URL replaced by aGuid.
+	 * times[0] gets the request's start and times[1] the response's arrival.
+	 *
+	 * @return the markup, or null when the server answered other than 200 or 201
+	 */
+	public static String requestMarkup(String subTag, AdTag tag, String aGuid, int connectTimeout, int readTimeout, long[] times) throws IOException {
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			// Only a string longer than one character switches to POST. An empty or
+			// single-character string sends a GET.
+			boolean hasPostParams = (tag.adPostParams.length() > 1);
+			String requestUrl = tag.adRequestUrl;
+			TorrozaLog.d(subTag, "getAd "+requestUrl ); // adRequestUrl
+
+			HashMap<String,String> params = new HashMap<String,String>();
+			params.put("RID", aGuid);
+			
+			requestUrl = MacroSub.macroSub(requestUrl, params);
+			times[0] = ReportManager.getTimestamp();
+			
+			// The setting is static and applies to every HttpURLConnection in the process, not
+			// just this one.
+			HttpURLConnection.setFollowRedirects(true);
+			conn = (HttpURLConnection) new URL(requestUrl).openConnection();
+			conn.setConnectTimeout(connectTimeout);
+			conn.setReadTimeout(readTimeout);
+			conn.setDoInput(true);
+			conn.setRequestProperty("Connection", "close");
+			
+			if (TorrozaContext.s_UserAgent != null && TorrozaContext.s_UserAgent.length() > 0) {
+				conn.setRequestProperty("User-Agent", TorrozaContext.s_UserAgent);
+			}
+			
+			if(hasPostParams) { 
+				conn.setRequestMethod("POST");
+
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+				conn.setDoOutput(true);
+				out = conn.getOutputStream();
+				out.write(tag.adPostParams.getBytes("UTF-8"));
+				TorrozaLog.d(subTag, "postParams: " + tag.adPostParams);
+			} else {
+				conn.setRequestMethod("GET");
+			}
+			
+			int statuscode = conn.getResponseCode();
+			times[1] = ReportManager.getTimestamp();
+
+			TorrozaLog.d(subTag, "got response " + statuscode);
+
+			if (statuscode != HttpURLConnection.HTTP_OK && statuscode != HttpURLConnection.HTTP_CREATED) {
+				return null;
+			}
+			in = conn.getInputStream();
+        	StringBuilder strBuilder = new StringBuilder();
+			String line;
+        	BufferedReader lineReader = new BufferedReader(new InputStreamReader(in), 4096);
+        	    	
+        	// A read error keeps whatever was read so far and still returns it.
+        	try {
+				while ((line = lineReader.readLine()) != null) {
+				    strBuilder.append(line).append(System.getProperty("line.separator"));
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+        	return strBuilder.toString();
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception ex) {}
+			try { if (out != null) out.close(); } catch (Exception ex) {}
+			try { if (conn != null) conn.disconnect(); } catch (Exception ex) {}
+		}
 	}
 
 	@Override
