@@ -95,6 +95,19 @@ public class TorrozaActivity extends Activity {
 	}
 
 	/**
+	 * Dismisses the TorrozaActivity showing the view, if any: the one that is the context of the
+	 * view or of a container above it.
+	 */
+	public static void dismissHostOf(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getContext() instanceof TorrozaActivity) {
+				((TorrozaActivity) v.getContext()).dismiss();
+				return;
+			}
+		}
+	}
+
+	/**
 	 * Closes this activity once. For an interstitial the ad is cleared and the fetcher told, so the
 	 * app's listener gets onInterstitialDismiss.
 	 */

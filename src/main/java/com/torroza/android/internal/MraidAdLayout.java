@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.RelativeLayout;
 
 import com.torroza.android.TorrozaActivity;
@@ -136,9 +135,7 @@ public class MraidAdLayout extends RelativeLayout implements MRAIDViewListener {
 				listener.onResizeClosed(_ad.getTorrozaAdView());
 			}});
 		} else if (_ad.isFullScreen()) {
-			TorrozaActivity host = getHost();
-			if (host != null)
-				host.dismiss();
+			TorrozaActivity.dismissHostOf(this);
 		}
 	}
 
@@ -193,18 +190,6 @@ public class MraidAdLayout extends RelativeLayout implements MRAIDViewListener {
 		if (listener != null) post(new Runnable() { public void run() {
 			listener.onDismissScreen(_ad.getTorrozaAdView());
 		}});
-	}
-
-	/**
-	 * The TorrozaActivity this layout was put in, found as the context of a container above it.
-	 */
-	private TorrozaActivity getHost() {
-		for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
-			Context context = ((View) p).getContext();
-			if (context instanceof TorrozaActivity)
-				return (TorrozaActivity) context;
-		}
-		return null;
 	}
 
 	/**

@@ -1,37 +1,29 @@
 package com.torroza.ormma.view;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.torroza.android.TorrozaActivity;
 import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.internal.Ad;
+import com.torroza.android.internal.AdWebView;
 import com.torroza.android.internal.TorrozaContext;
 import com.torroza.android.internal.TorrozaLog;
 import com.torroza.ormma.controller.Defines;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A WebView that shows one ORMMA ad. The page starts with the ORMMA bridge shipped beside this
  * class; the bridge's ormma:// commands (expand, close, hide, resize, open) are carried out here
  * and reach the OrmmaViewListener, and the state changes go back to the ad as events.
  */
-public class OrmmaView extends WebView {
+public class OrmmaView extends AdWebView {
 
 	private static final String TAG = "OrmmaView";
 
@@ -41,11 +33,6 @@ public class OrmmaView extends WebView {
 	private static final String STATE_RESIZED = "resized";
 	private static final String STATE_HIDDEN = "hidden";
 
-	/**
-	 * A navigation within this many milliseconds of the user lifting a finger counts as a tap.
-	 */
-	private static final long TAP_WINDOW = 2000;
-
 	private static String s_Bridge;
 
 	public Context mContext;
@@ -54,7 +41,6 @@ public class OrmmaView extends WebView {
 	private boolean mReady;
 	private int mDefaultWidth;
 	private int mDefaultHeight;
-	private long mLastTap = -1;
 
 	public interface OrmmaViewListener {
 		public boolean onReady();
@@ -70,16 +56,9 @@ public class OrmmaView extends WebView {
 		public void onHide();
 	}
 
-	@SuppressLint("SetJavaScriptEnabled")
 	public OrmmaView(Context context) {
 		super(context);
 		mContext = context;
-
-		setVerticalScrollBarEnabled(false);
-		setHorizontalScrollBarEnabled(false);
-		setBackgroundColor(Color.TRANSPARENT);
-		getSettings().setJavaScriptEnabled(true);
-		getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		setWebViewClient(new OrmmaWebViewClient());
 	}
 
@@ -110,13 +89,6 @@ public class OrmmaView extends WebView {
 	public void clearView() {
 		stopLoading();
 		loadUrl("about:blank");
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP)
-			mLastTap = SystemClock.uptimeMillis();
-		return super.onTouchEvent(event);
 	}
 
 	private void command(Uri uri) {
@@ -188,9 +160,7 @@ public class OrmmaView extends WebView {
 		setVisibility(View.GONE);
 		setState(STATE_HIDDEN);
 		mListener.onHide();
-		TorrozaActivity host = getHost();
-		if (host != null)
-			host.dismiss();
+		TorrozaActivity.dismissHostOf(this);
 	}
 
 	/**
@@ -199,8 +169,7 @@ public class OrmmaView extends WebView {
 	 * the bridge is ready the open is a billable event.
 	 */
 	private void open(String url) {
-		boolean tapped = mLastTap >= 0 && SystemClock.uptimeMillis() - mLastTap < TAP_WINDOW;
-		if (url == null || !TorrozaContext.mayOpen(url, tapped, getPosition()))
+		if (url == null || !TorrozaContext.mayOpen(url, tapped(), getPosition()))
 			return;
 		mListener.onClick();
 		if (mReady)
@@ -214,16 +183,6 @@ public class OrmmaView extends WebView {
 	 */
 	private String getPosition() {
 		return mContext instanceof Activity ? ((Activity) mContext).getIntent().getStringExtra("com.torroza.InterstitialAdPosition") : null;
-	}
-
-	private TorrozaActivity getHost() {
-		for (View v = this; v != null; ) {
-			if (v.getContext() instanceof TorrozaActivity)
-				return (TorrozaActivity) v.getContext();
-			ViewParent p = v.getParent();
-			v = p instanceof View ? (View) p : null;
-		}
-		return null;
 	}
 
 	/**
@@ -258,27 +217,10 @@ public class OrmmaView extends WebView {
 		mListener.onEventFired();
 	}
 
-	private void inject(String js) {
-		if (Build.VERSION.SDK_INT >= 19)
-			evaluateJavascript(js, null);
-		else
-			loadUrl("javascript:" + js);
-	}
-
 	private static synchronized String getBridge() {
 		if (s_Bridge == null) {
 			try {
-				InputStream in = OrmmaView.class.getResourceAsStream("ormma.js");
-				try {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					int n;
-					while ((n = in.read(buffer)) != -1)
-						out.write(buffer, 0, n);
-					s_Bridge = out.toString("UTF-8");
-				} finally {
-					in.close();
-				}
+				s_Bridge = new String(readResource(OrmmaView.class, "ormma.js"), "UTF-8");
 			} catch (IOException e) {
 				TorrozaLog.e(TAG, "ormma.js not found", e);
 				s_Bridge = "";

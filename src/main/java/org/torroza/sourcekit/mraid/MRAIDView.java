@@ -1,28 +1,21 @@
 package org.torroza.sourcekit.mraid;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.torroza.android.R;
 import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.internal.Ad;
+import com.torroza.android.internal.AdWebView;
 import com.torroza.android.internal.TorrozaContext;
 import com.torroza.android.internal.TorrozaLog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A WebView that shows one MRAID ad. The ad's request for "mraid.js" is answered with the bridge
@@ -30,7 +23,7 @@ import java.io.InputStream;
  * useCustomClose) are carried out here and reported to the MRAIDViewListener, and the state,
  * viewability and supported features are pushed back to the bridge.
  */
-public class MRAIDView extends WebView {
+public class MRAIDView extends AdWebView {
 
 	private static final String TAG = "MRAIDView";
 
@@ -40,11 +33,6 @@ public class MRAIDView extends WebView {
 	private static final String STATE_RESIZED = "resized";
 	private static final String STATE_HIDDEN = "hidden";
 
-	/**
-	 * A navigation within this many milliseconds of the user lifting a finger counts as a tap.
-	 */
-	private static final long TAP_WINDOW = 2000;
-
 	private static byte[] s_Bridge;
 
 	private final MRAIDViewListener m_Listener;
@@ -53,24 +41,16 @@ public class MRAIDView extends WebView {
 	private String m_State = STATE_LOADING;
 	private boolean m_Viewable;
 	private boolean m_UseCustomClose;
-	private long m_LastTap = -1;
 
 	/**
 	 * @param position     the ad position, for the app's auto action setting
 	 * @param interstitial true when the ad fills the screen; it can then neither expand nor resize
 	 */
-	@SuppressLint("SetJavaScriptEnabled")
 	public MRAIDView(Context context, String position, boolean interstitial, MRAIDViewListener listener) {
 		super(context);
 		m_Position = position;
 		m_Interstitial = interstitial;
 		m_Listener = listener;
-
-		setVerticalScrollBarEnabled(false);
-		setHorizontalScrollBarEnabled(false);
-		setBackgroundColor(Color.TRANSPARENT);
-		getSettings().setJavaScriptEnabled(true);
-		getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		setWebViewClient(new MRAIDWebViewClient());
 	}
 
@@ -98,13 +78,6 @@ public class MRAIDView extends WebView {
 		} else {
 			TorrozaLog.d(TAG, "close ignored in state " + m_State);
 		}
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP)
-			m_LastTap = SystemClock.uptimeMillis();
-		return super.onTouchEvent(event);
 	}
 
 	@Override
@@ -156,8 +129,7 @@ public class MRAIDView extends WebView {
 	 * the position; sms: and tel: links are refused when the app turned those features off.
 	 */
 	private void open(String url) {
-		boolean tapped = m_LastTap >= 0 && SystemClock.uptimeMillis() - m_LastTap < TAP_WINDOW;
-		if (url == null || !TorrozaContext.mayOpen(url, tapped, m_Position))
+		if (url == null || !TorrozaContext.mayOpen(url, tapped(), m_Position))
 			return;
 		m_Listener.mraidViewClick(this);
 		TorrozaContext.lauchBrowser(url, m_Position);
@@ -235,27 +207,9 @@ public class MRAIDView extends WebView {
 			close.setAlpha(m_UseCustomClose ? 0f : 1f);
 	}
 
-	private void inject(String js) {
-		if (Build.VERSION.SDK_INT >= 19)
-			evaluateJavascript(js, null);
-		else
-			loadUrl("javascript:" + js);
-	}
-
 	private static synchronized byte[] getBridge() throws IOException {
-		if (s_Bridge == null) {
-			InputStream in = MRAIDView.class.getResourceAsStream("mraid.js");
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = in.read(buffer)) != -1)
-					out.write(buffer, 0, n);
-				s_Bridge = out.toByteArray();
-			} finally {
-				in.close();
-			}
-		}
+		if (s_Bridge == null)
+			s_Bridge = readResource(MRAIDView.class, "mraid.js");
 		return s_Bridge;
 	}
 
