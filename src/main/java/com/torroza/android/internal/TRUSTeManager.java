@@ -165,12 +165,14 @@ public class TRUSTeManager {
 	}
 	
 	/**
-	 * Clearing isProcessing here is what lets the next getTRUSTeTPID request run.
+	 * Clearing isProcessing here is what lets the next getTRUSTeTPID request run. A copy of the
+	 * list is walked, because listeners remove themselves in their callbacks.
 	 */
 	private void broadcast(boolean success, String tpid) {
 		TorrozaLog.d(TAG, "broadcast " + success + " " + tpid);
-		for (int i = 0; i < listeners.size(); i++) {
-			Listener l = listeners.get(i);
+		List<Listener> waiting = new ArrayList<Listener>(listeners);
+		for (int i = 0; i < waiting.size(); i++) {
+			Listener l = waiting.get(i);
 			
 			if (success) {
 				l.onReceiveTPID(tpid);

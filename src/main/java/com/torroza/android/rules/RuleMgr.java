@@ -13,6 +13,7 @@ import com.torroza.android.internal.TorrozaAdFetcher;
 import com.torroza.android.internal.TorrozaContext;
 import com.torroza.android.internal.TorrozaLog;
 import com.torroza.android.internal.TRUSTeManager;
+import com.torroza.android.reports2.ReportManager;
 import com.torroza.android.v2.Task;
 import com.torroza.android.v2.provider.MacroSub;
 
@@ -703,7 +704,12 @@ public class RuleMgr {
      *            the new rule
      */
     static synchronized void setRule(Rule rule) {
+        boolean first = (RuleMgr.rule == null);
         RuleMgr.rule = rule;
+        //-- Reports were scheduled before any rules: the first flush follows theirs
+        if (first && !isPaused) {
+            ReportManager.resume();
+        }
     }
 
     /**

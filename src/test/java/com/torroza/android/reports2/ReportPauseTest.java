@@ -19,10 +19,9 @@ import stubs.MediationServer;
 public class ReportPauseTest {
 
 	@Test
-	public void pauseStopsTheFlushTimerAndResumeRestartsIt() throws Exception {
+	public void firstFlushFollowsTheRulesPauseStopsTheTimerAndResumeRestartsIt() throws Exception {
 		MediationServer server = ReportsKit.startApp("reports-pause");
-		TorrozaAdManager.pauseTorrozaSDK();
-		TorrozaAdManager.resumeTorrozaSDK();
+		// the first flush follows the rules as soon as they are in
 		ReportsKit.interstitial("a");
 		assertTrue(TestSupport.waitFor(() -> server.reports().size() == 1, 10000));
 

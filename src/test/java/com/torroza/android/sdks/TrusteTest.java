@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.torroza.android.TestSupport;
 import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.TorrozaInterstitial;
+import com.torroza.android.internal.TRUSTeManager;
 import com.truste.mobile.sdk.TPIDService;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ import stubs.MediationServer;
 public class TrusteTest {
 
 	@Test
-	public void rulesAndReportRequestsCarryTheTpid() throws Exception {
+	public void everyWaitingListenerAndTheRulesAndReportRequestsGetTheTpid() throws Exception {
 		MediationServer server = TestSupport.startServer();
 		Activity activity = TestSupport.launchApp("standins-truste", server.getUrl());
 		Application app = RuntimeEnvironment.getApplication();
@@ -44,10 +45,18 @@ public class TrusteTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(TPIDService.class.getName(), intent.getComponent().getClassName());
 		assertTrue(server.requests("/adRules").isEmpty());
+		// a second listener waits for the same answer and, like the rules' one, leaves in its callback
+		TRUSTeManager truste = TRUSTeManager.getInstance(activity);
+		String[] heard = new String[1];
+		truste.addListener(new TRUSTeManager.Listener() {
+			public void onReceiveTPID(String tpid) { heard[0] = tpid; truste.removeListener(this); }
+			public void onFailedToReceiveTPID() { truste.removeListener(this); }
+		});
 		Robolectric.buildService(TPIDService.class, intent).create().startCommand(0, 1);
 		assertTrue(waitFor(() -> !server.requests("/adRules").isEmpty(), 4000));
 		String tpid = server.requests("/adRules").get(0).params.get("d(tpid)");
 		assertNotNull(tpid);
+		assertEquals(tpid, heard[0]);
 
 		// a refused InMobi request is reported, with the same TPID
 		new TorrozaInterstitial("tp", activity, null);
