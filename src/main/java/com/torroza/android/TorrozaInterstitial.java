@@ -33,19 +33,20 @@ public class TorrozaInterstitial
     public static final String TORROZA_ACTIVITY = "com.torroza.TorrozaActivity";
     
 	/**
-	 * Fetcher callbacks go to the listener captured here. setListener and getNewAd change
-	 * m_Listener, which these callbacks never read. A null listener silences them.
+	 * Fetcher callbacks go to m_Listener, which starts as the listener given here; setListener and
+	 * getNewAd change it. A null listener silences them.
 	 */
 	public TorrozaInterstitial(String position, Activity activity, TorrozaInterstitialListener listener)
 	{
 	    TorrozaAdManager.init(activity);
 		m_Position = position;
 		m_Activity = activity;
+		m_Listener = listener;
 		m_interstitialFetcher = new InterstitialFetcher(activity, position);
 		m_interstitialFetcher.setAdUpdateListener(new AdUpdateListener() {
               public void onReceivedAd(Task task) {
-                  if (listener != null) {
-                      listener.onInterstitialReceived(TorrozaInterstitial.this);
+                  if (m_Listener != null) {
+                      m_Listener.onInterstitialReceived(TorrozaInterstitial.this);
                   }
                   // onInterstitialReceived always fires before the auto display. The display runs
                   // under the instance lock shared with display() and getNewAd.
@@ -58,22 +59,22 @@ public class TorrozaInterstitial
             
               @Override
               public void onFailedToReceiveAd(Task task) {
-                  if (listener != null) {
-                      listener.onInterstitialFailedToReceive(TorrozaInterstitial.this);
+                  if (m_Listener != null) {
+                      m_Listener.onInterstitialFailedToReceive(TorrozaInterstitial.this);
                   }
               }
             
               @Override
               public void onDisplayScreen() {
-                  if (listener != null) {
-                      listener.onInterstitialDisplay(TorrozaInterstitial.this);
+                  if (m_Listener != null) {
+                      m_Listener.onInterstitialDisplay(TorrozaInterstitial.this);
                   }
               }
             
               @Override
               public void onDismissScreen() {
-                  if (listener != null) {
-                      listener.onInterstitialDismiss(TorrozaInterstitial.this);
+                  if (m_Listener != null) {
+                      m_Listener.onInterstitialDismiss(TorrozaInterstitial.this);
                   }
               }
           });

@@ -6,8 +6,11 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import com.torroza.android.TorrozaAdManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,6 +38,9 @@ public abstract class AdWebView extends WebView {
 		setBackgroundColor(Color.TRANSPARENT);
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		// A WebView shows alert, confirm and prompt only through a WebChromeClient.
+		if (TorrozaAdManager.areJavascriptPromptsAndAlertsAllowed())
+			setWebChromeClient(new WebChromeClient());
 	}
 
 	@Override

@@ -15,20 +15,25 @@ import android.widget.VideoView;
 
 import com.torroza.android.internal.TorrozaContext;
 import com.torroza.android.internal.TorrozaLog;
+import com.torroza.android.reports2.ReportManager;
+import com.torroza.android.v2.BaseFetcher;
+import com.torroza.android.v2.Task;
+import com.torroza.android.v2.provider.interstitial.TorrozaInterstitialProvider;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * The full-screen player VASTPlayer.play() starts. It fires the impression and start tracking URLs
+ * The full-screen player VASTPlayer.play starts. It fires the impression and start tracking URLs
  * when the video starts and the complete ones when it ends, then closes; a tap opens the
- * click-through in the browser.
+ * click-through in the browser and counts as a click of the position's interstitial.
  */
 public class VASTActivity extends Activity {
 
 	private static final String TAG = "VASTActivity";
 
+	static final String EXTRA_POSITION = "com.torroza.InterstitialAdPosition";
 	static final String EXTRA_MEDIA_URL = "org.torroza.sourcekit.vast.MediaUrl";
 	static final String EXTRA_CLICK_THROUGH = "org.torroza.sourcekit.vast.ClickThrough";
 	static final String EXTRA_IMPRESSIONS = "org.torroza.sourcekit.vast.Impressions";
@@ -38,11 +43,14 @@ public class VASTActivity extends Activity {
 
 	private VideoView m_Video;
 	private boolean m_Started;
+	private Task m_Task;
+	private boolean m_Dismissed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final Intent intent = getIntent();
+		m_Task = TorrozaInterstitialProvider.s_TaskMap.get(intent.getStringExtra(EXTRA_POSITION));
 
 		FrameLayout frame = new FrameLayout(this);
 		frame.setBackgroundColor(Color.BLACK);
@@ -90,7 +98,22 @@ public class VASTActivity extends Activity {
 		if (url == null || url.length() == 0)
 			return;
 		fire(intent.getStringArrayListExtra(EXTRA_CLICK_TRACKING));
+		if (m_Task != null)
+			ReportManager.addClickEvent(m_Task.adService, m_Task);
 		TorrozaContext.lauchBrowser(url, TAG);
+	}
+
+	/**
+	 * The player closes (video end, error, Back): the interstitial's fetcher is told once, so the
+	 * app's listener gets onInterstitialDismiss.
+	 */
+	@Override
+	public void finish() {
+		if (!m_Dismissed && m_Task != null && m_Task.handler != null) {
+			m_Dismissed = true;
+			m_Task.handler.sendMessage(m_Task.handler.obtainMessage(BaseFetcher.MESSAGE_DISMISS, m_Task));
+		}
+		super.finish();
 	}
 
 	/**

@@ -102,10 +102,11 @@ public class VASTPlayer {
 	}
 
 	/**
-	 * Shows the video full screen.
+	 * Shows the video full screen, as the interstitial of the position.
 	 */
-	public void play() {
+	public void play(String position) {
 		Intent intent = new Intent(m_Context, VASTActivity.class);
+		intent.putExtra(VASTActivity.EXTRA_POSITION, position);
 		intent.putExtra(VASTActivity.EXTRA_MEDIA_URL, m_MediaUrl);
 		intent.putExtra(VASTActivity.EXTRA_CLICK_THROUGH, m_ClickThrough);
 		intent.putStringArrayListExtra(VASTActivity.EXTRA_IMPRESSIONS, m_Impressions);

@@ -84,6 +84,7 @@ public class RichBannerTest {
 		InputStream shipped = MRAIDView.class.getResourceAsStream("mraid.js");
 		assertEquals(new Scanner(shipped).useDelimiter("\\A").next(), new Scanner(bridge.getData()).useDelimiter("\\A").next());
 
+		assertNotNull(shadowOf(web).getWebChromeClient()); // popups are allowed: their dialogs show
 		TestSupport.finishPage(web);
 		assertEquals("[receive]", m_Events.toString());
 		assertEquals("mraid._setViewable(true);", lastScript(web));

@@ -169,12 +169,18 @@ public class RichInterstitialTest {
 	}
 
 	@Test
-	public void noServingTagGivesFailedToReceive() throws Exception {
-		fetch("none");
+	public void noServingTagGivesFailedToReceiveToTheListenerOfTheLatestRequest() throws Exception {
+		TorrozaInterstitial interstitial = fetch("none");
 		assertEquals("[failed]", m_Events.toString());
 		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "reqs", null, "n2") != null, 10000));
 		assertEquals(-3, TestSupport.reported(s_Server, "reqs", null, "n1").getInt("status"));
 		assertEquals(-1, TestSupport.reported(s_Server, "reqs", null, "n2").getInt("status"));
+
+		RichKit.Events second = new RichKit.Events();
+		interstitial.getNewAd(m_Activity, second);
+		assertTrue(waitFor(() -> !second.list.isEmpty(), 20000));
+		assertEquals("[failed]", second.toString());
+		assertEquals("[failed]", m_Events.toString());
 	}
 
 	@Test

@@ -41,6 +41,8 @@ public class RichRulesTest {
 	@Before
 	public void setUp() {
 		m_Activity = TestSupport.launchApp("rich-rules", "http://127.0.0.1:1");
+		// the app's popup setting, which init would read from its manifest
+		TorrozaAdManager.setAreJavascriptPromptsAndAlertsAllowed(true);
 	}
 
 	@Test

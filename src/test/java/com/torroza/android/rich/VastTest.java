@@ -31,7 +31,7 @@ import stubs.MediationServer;
 public class VastTest {
 
 	@Test
-	public void vastInterstitialPlaysTheSmallestFitFullScreenFiringItsTrackingAndTapOpensTheClickThrough() throws Exception {
+	public void vastInterstitialPlaysTheSmallestFitFullScreenFiringItsTrackingTapOpensAndCountsTheClickThroughAndTheEndDismisses() throws Exception {
 		MediationServer server = TestSupport.startServer();
 		Activity activity = TestSupport.launchApp("rich-vast", server.getUrl());
 		RichKit.Events events = new RichKit.Events();
@@ -60,7 +60,10 @@ public class VastTest {
 		shadow.getOnCompletionListener().onCompletion(null);
 		assertTrue(waitFor(() -> server.requests("/track/complete").size() == 1, 5000));
 		assertTrue(player.isFinishing());
-		assertTrue(waitFor(() -> TestSupport.reported(server, "displays", null, "v1") != null, 10000));
+		assertTrue(waitFor(() -> events.list.contains("dismiss"), 5000));
+		assertEquals("[received, display, dismiss]", events.toString());
+		assertTrue(waitFor(() -> TestSupport.reported(server, "displays", null, "v1") != null
+				&& TestSupport.reported(server, "clicks", null, "v1") != null, 10000));
 		server.stop();
 	}
 

@@ -3,6 +3,7 @@ package com.torroza.android.v2.provider;
 import com.torroza.android.internal.TorrozaLog;
 import com.torroza.android.reports2.ReportManager;
 import com.torroza.android.v2.Task;
+import com.torroza.android.v2.provider.interstitial.TorrozaInterstitialProvider;
 
 import org.torroza.sourcekit.vast.VASTPlayer;
 
@@ -44,7 +45,9 @@ public class VastBranchingProvider extends BranchingProvider
 	  if ( ( task == null ) || ( task.appActivity == null ) || (vastPlayer == null) )
 		  return false;
 	  ReportManager.addDisplayEvent(task.adService, task);
-	  vastPlayer.play();
+	  // The player finds the task under its position, as TorrozaActivity does.
+	  TorrozaInterstitialProvider.s_TaskMap.put(task.positionName, task);
+	  vastPlayer.play(task.positionName);
 	  // Always returns false, even after playback starts.
 	  return false;
   }

@@ -111,6 +111,7 @@ public class GoogleInterstitialProvider extends BaseProvider implements Intersti
                         public void onAdClosed() {
                             TorrozaLog.d(TAG, "onAdClosed");
                             TorrozaGlobalHandler.setGlobalAdServingEnabled(true);
+                            fireAdDismissed(task);
                         }
 
                         @Override
