@@ -29,6 +29,7 @@ public class TorrozaAdView extends RelativeLayout {
 	private final PlainSwitcher m_Switcher;
 	private final AdViewContext m_Context = new AdViewContext();
 	private TorrozaAdViewListener m_Listener;
+	private View.OnClickListener m_ClickListener;
 	private volatile TorrozaAdFetcher m_Fetcher;
 	private int m_RefreshInterval = Constants.DEFAULT_AD_REFRESH_INTERVAL;
 
@@ -61,6 +62,14 @@ public class TorrozaAdView extends RelativeLayout {
 
 	public TorrozaAdViewListener getListener() {
 		return m_Listener;
+	}
+
+	/**
+	 * The listener is told of a tap on each ad this view shows from now on, with this view.
+	 */
+	@Override
+	public void setOnClickListener(View.OnClickListener listener) {
+		m_ClickListener = listener;
 	}
 
 	/**
@@ -221,6 +230,9 @@ public class TorrozaAdView extends RelativeLayout {
 					ad.setTorrozaListener(m_Listener);
 					m_NextAd = ad;
 					AdLayout layout = ad.getLayout(m_Activity);
+					if (layout != null) {
+						layout.setOnClickListener(m_ClickListener, TorrozaAdView.this);
+					}
 					if (ad.getSwitcher() == null && layout != null) {
 						m_Switcher.addAdView(layout.getView());
 					}
@@ -256,15 +268,21 @@ public class TorrozaAdView extends RelativeLayout {
 			return true;
 		}
 
+		/**
+		 * Only an expand told through mm4rmExpanded is told back here: the rich media layouts
+		 * tell the listener of theirs themselves.
+		 */
 		public void mm4rmRestored(Ad ad) {
-			m_Expanded = false;
-			m_Activity.runOnUiThread(new Runnable() {
-				public void run() {
-					if (m_Listener != null) {
-						m_Listener.onDismissScreen(TorrozaAdView.this);
+			if (m_Expanded) {
+				m_Expanded = false;
+				m_Activity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (m_Listener != null) {
+							m_Listener.onDismissScreen(TorrozaAdView.this);
+						}
 					}
-				}
-			});
+				});
+			}
 			nudgeAdFetcher();
 		}
 

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.torroza.android.TorrozaActivity;
@@ -65,7 +64,9 @@ public class OrmmaAdLayout extends RelativeLayout{
 
 	private void init(final OrmmaAd ad, final Context context)
 	{
-		_ormmaView = new OrmmaView(context);
+		// The ad's web view is also the one an expanded banner moves to TorrozaActivity.
+		_ormmaView = _webView = new ADView(context);
+		_ormmaView.setPosition(_ad.task != null ? _ad.task.positionName : _ad.getPosition());
 		// block is static, so this resets the shared flag for every instance, not just this one.
 		block = false;
 
@@ -102,6 +103,8 @@ public class OrmmaAdLayout extends RelativeLayout{
 			public boolean onExpandClose() {
 				TorrozaLog.v("Ormma is closed"); 
 				block = false;
+				if (m_Expanded != null)
+					mm4rmCollapse();
 
 				Handler g = TorrozaGlobalHandler.getHandler();
 				if( g != null)
@@ -132,6 +135,13 @@ public class OrmmaAdLayout extends RelativeLayout{
 					final TorrozaAdViewListener listener = _ad.getTorrozaListener();
 					if( listener != null) post(new Runnable(){public void run() {
 						listener.onPresentScreen(_ad.getTorrozaAdView());
+					}});
+				}
+				// A banner's ad covers the screen in TorrozaActivity, moved there after this callback.
+				if (!_ad.isInterstitial()) {
+					m_Expanding = true;
+					post(new Runnable(){public void run() {
+						expandAd();
 					}});
 				}
 
@@ -254,9 +264,12 @@ public class OrmmaAdLayout extends RelativeLayout{
 		// is accepted again.
 		m_Expanded.removeView(_webView);
 		m_Expanded = null;
-		restoreSize(_webView);
+		setLayoutParams(_webView, _ad.getWidth(), _ad.getHeight());
 		addView(_webView);
 		forceLayout();
+		// Closed by the host (Close, Back) rather than the ad: the ad goes back to its default state.
+		if (_webView.isExpanded())
+			_webView.close();
 		_ad.mm4rmRestored();
 		m_Closing = false;
 	}
@@ -316,7 +329,7 @@ public class OrmmaAdLayout extends RelativeLayout{
 
 	/* -------------------- ADView Class ---------------------- */
 
-	class ADView extends WebView {
+	class ADView extends OrmmaView {
 
 		int m_ID;		
 		TorrozaActivity m_TorrozaActivity;

@@ -194,7 +194,13 @@ public class TorrozaAdFetcher {
 					TorrozaLog.i(subTag, "markup matches adValidateRegex, rejected");
 					status = Task.AD_FAILED;
 				} else {
-					ad = Ad.isMraid(html) ? new MraidAd(context, service, false) : new TorrozaAd(context, service);
+					// Rich media is told by the bridge it loads, MRAID first; other HTML is plain.
+					if (Ad.isMraid(html))
+						ad = new MraidAd(context, service, false);
+					else if (html.indexOf("ormma.js") != -1)
+						ad = new OrmmaAd(context, service);
+					else
+						ad = new TorrozaAd(context, service);
 					ad.setTag(tag);
 					// A banner fills its TorrozaAdView.
 					ad.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

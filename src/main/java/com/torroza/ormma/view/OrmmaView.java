@@ -1,6 +1,5 @@
 package com.torroza.ormma.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.view.View;
@@ -37,6 +36,7 @@ public class OrmmaView extends AdWebView {
 
 	public Context mContext;
 	private OrmmaViewListener mListener;
+	private String mPosition;
 	private String mState = STATE_LOADING;
 	private boolean mReady;
 	private int mDefaultWidth;
@@ -76,6 +76,13 @@ public class OrmmaView extends AdWebView {
 
 	public void setListener(OrmmaViewListener listener) {
 		mListener = listener;
+	}
+
+	/**
+	 * The ad's position: its banner's, or the interstitial's.
+	 */
+	public void setPosition(String position) {
+		mPosition = position;
 	}
 
 	public boolean isExpanded() {
@@ -136,8 +143,9 @@ public class OrmmaView extends AdWebView {
 
 	/**
 	 * An expanded or resized ad goes back to its default size; an ad in its default state hides.
+	 * Called for the ad's ormma.close() and when the host closes it.
 	 */
-	private void close() {
+	public void close() {
 		if (STATE_EXPANDED.equals(mState) || STATE_RESIZED.equals(mState)) {
 			boolean expanded = isExpanded();
 			setSize(mDefaultWidth, mDefaultHeight);
@@ -169,20 +177,12 @@ public class OrmmaView extends AdWebView {
 	 * the bridge is ready the open is a billable event.
 	 */
 	private void open(String url) {
-		if (url == null || !TorrozaContext.mayOpen(url, tapped(), getPosition()))
+		if (url == null || !TorrozaContext.mayOpen(url, tapped(), mPosition))
 			return;
 		mListener.onClick();
 		if (mReady)
 			mListener.onBillableEvent();
-		TorrozaContext.lauchBrowser(url, getPosition());
-	}
-
-	/**
-	 * ORMMA ads are shown as interstitials, in the TorrozaActivity that built this view; its
-	 * intent names the position.
-	 */
-	private String getPosition() {
-		return mContext instanceof Activity ? ((Activity) mContext).getIntent().getStringExtra("com.torroza.InterstitialAdPosition") : null;
+		TorrozaContext.lauchBrowser(url, mPosition);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -24,7 +25,9 @@ import com.torroza.android.TorrozaAdView;
 import com.torroza.android.TorrozaAdViewListener;
 import com.torroza.android.internal.Ad;
 import com.torroza.android.internal.MraidAdLayout;
+import com.torroza.android.internal.OrmmaAdLayout;
 import com.torroza.android.internal.TorrozaGlobalHandler;
+import com.torroza.ormma.view.OrmmaView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.torroza.sourcekit.mraid.MRAIDViewListener;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
@@ -57,8 +61,9 @@ public class RichBannerTest {
 		m_Activity = TestSupport.launchApp("rich-mraid", s_Server.getUrl());
 	}
 
-	/** The MRAIDView of the banner's ad, once fetched; the page loads when the test says so. */
-	private MRAIDView banner(String position) throws Exception {
+	/** The web view of the banner's ad, once fetched; the page loads when the test says so. */
+	@SuppressWarnings("unchecked")
+	private <T extends View> T banner(String position) throws Exception {
 		TorrozaAdView view = new TorrozaAdView(position, m_Activity);
 		view.setListener(new TorrozaAdViewListener() {
 			public void onReceiveAd(TorrozaAdView adView) { m_Events.add("receive"); }
@@ -69,12 +74,12 @@ public class RichBannerTest {
 			public void onResize(TorrozaAdView adView, int width, int height) { m_Events.add("resize " + width + "x" + height); }
 			public void onResizeClosed(TorrozaAdView adView) { m_Events.add("resizeClosed"); }
 		});
+		view.setOnClickListener(v -> m_Events.add(v == view ? "click" : "click elsewhere"));
 		m_Activity.setContentView(view);
 		Field next = TorrozaAdView.class.getDeclaredField("m_NextAd");
 		next.setAccessible(true);
 		assertTrue(waitFor(() -> { try { return next.get(view) != null; } catch (Exception e) { return false; } }, 10000));
-		MraidAdLayout layout = (MraidAdLayout) ((Ad) next.get(view)).getLayout(m_Activity).getView();
-		return (MRAIDView) child(layout, 0);
+		return (T) child(((Ad) next.get(view)).getLayout(m_Activity).getView(), 0);
 	}
 
 	@Test
@@ -98,7 +103,7 @@ public class RichBannerTest {
 		assertTrue(waitFor(() -> !TorrozaGlobalHandler.isGlobalAdServingEnabled(), 5000));
 		navigate(web, "mraid://close");
 		assertTrue(waitFor(TorrozaGlobalHandler::isGlobalAdServingEnabled, 5000));
-		assertEquals("[receive, resize 300x250, resizeClosed]", m_Events.toString());
+		assertEquals("[receive, click, resize 300x250, resizeClosed]", m_Events.toString());
 
 		MraidAdLayout layout = (MraidAdLayout) web.getParent();
 		navigate(web, "mraid://expand");
@@ -116,6 +121,38 @@ public class RichBannerTest {
 		assertSame(layout, web.getParent());
 		assertEquals("mraid._setState(\"default\");", lastScript(web));
 		assertTrue(TorrozaGlobalHandler.isGlobalAdServingEnabled());
+	}
+
+	@Test
+	public void ormmaBannerCoversTheScreenUntilItsCloseOrBackPutsItBack() throws Exception {
+		OrmmaView web = banner("ormma");
+		OrmmaAdLayout layout = (OrmmaAdLayout) web.getParent();
+		TestSupport.finishPage(web);
+		TorrozaAdManager.addAutoActionAllowedPosition("ormma");
+		navigate(web, "http://rich.example/o");
+		TorrozaAdManager.removeAutoActionAllowedPosition("ormma");
+		assertEquals("http://rich.example/o", RichKit.started().getDataString());
+
+		for (int round = 1; round <= 2; round++) { // closed by the ad, then by Back
+			int n = round;
+			navigate(web, "ormma://expand");
+			assertTrue(waitFor(() -> Collections.frequency(m_Events, "present") == n, 5000));
+			assertTrue(!TorrozaGlobalHandler.isGlobalAdServingEnabled());
+			ActivityController<TorrozaActivity> controller = RichKit.start(TorrozaActivity.class);
+			assertSame(web, child(child(controller.get().findViewById(R.id.ad_container_layout_id), 0), 0));
+			if (round == 1)
+				navigate(web, "ormma://close");
+			else
+				controller.get().onBackPressed();
+			assertTrue(controller.get().isFinishing());
+			controller.pause().stop().destroy();
+			assertTrue(waitFor(() -> web.getParent() == layout && Collections.frequency(m_Events, "dismiss") == n, 5000));
+			assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().height);
+			assertTrue(TorrozaGlobalHandler.isGlobalAdServingEnabled());
+		}
+		navigate(web, "ormma://hide");
+		assertTrue(waitFor(() -> m_Events.contains("hide"), 5000));
+		assertEquals("[receive, present, dismiss, present, dismiss, hide]", m_Events.toString());
 	}
 
 	@Test
