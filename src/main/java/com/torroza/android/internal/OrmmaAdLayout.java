@@ -24,11 +24,6 @@ public class OrmmaAdLayout extends RelativeLayout{
 
 	private ADView _webView;
 
-	private short originalLeft = -1;
-	private short originalTop = -1;
-	private short originalRight = -1;
-	private short originalBottom = -1;
-
 	private OrmmaView _ormmaView;
 	private OrmmaAd _ad;
 
@@ -248,11 +243,6 @@ public class OrmmaAdLayout extends RelativeLayout{
 			activity.startActivity(intent);
 		}
 		return webView != null;
-	}
-
-	private void restoreSize(View v) {
-		v.layout(originalLeft, originalTop, originalRight, originalBottom);
-		setLayoutParams(v, originalRight - originalLeft, originalBottom - originalTop);
 	}
 
 	// Collapse - Restore Ad View

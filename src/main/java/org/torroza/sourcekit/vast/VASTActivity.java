@@ -44,7 +44,6 @@ public class VASTActivity extends Activity {
 	private VideoView m_Video;
 	private boolean m_Started;
 	private Task m_Task;
-	private boolean m_Dismissed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,8 +108,7 @@ public class VASTActivity extends Activity {
 	 */
 	@Override
 	public void finish() {
-		if (!m_Dismissed && m_Task != null && m_Task.handler != null) {
-			m_Dismissed = true;
+		if (!isFinishing() && m_Task != null && m_Task.handler != null) {
 			m_Task.handler.sendMessage(m_Task.handler.obtainMessage(BaseFetcher.MESSAGE_DISMISS, m_Task));
 		}
 		super.finish();
