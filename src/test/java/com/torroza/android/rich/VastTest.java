@@ -48,8 +48,8 @@ public class VastTest {
 		assertTrue(server.requests("/track/impression").isEmpty());
 
 		shadow.getOnPreparedListener().onPrepared(null);
-		assertTrue(waitFor(() -> server.requests("/track/start").size() == 1, 5000));
-		assertEquals(1, server.requests("/track/impression").size());
+		// the impression and start pings go out on threads of their own, in either order
+		assertTrue(waitFor(() -> server.requests("/track/start").size() == 1 && server.requests("/track/impression").size() == 1, 5000));
 		assertTrue(video.isPlaying());
 		RichKit.tap(video);
 		Intent browser = RichKit.started();
