@@ -38,8 +38,13 @@ public class DefaultDeviceLocationImplementation implements DeviceLocation {
         	}
         	else if (provider.equals(LocationManager.PASSIVE_PROVIDER)) {
         	}
-            // Throws SecurityException if the app lacks permission for this provider.
-            Location location = locationManager.getLastKnownLocation(provider);
+            // A provider the app lacks the permission for is skipped.
+            Location location;
+            try {
+                location = locationManager.getLastKnownLocation(provider);
+            } catch (SecurityException e) {
+                continue;
+            }
             if (location != null) {
                 float fillInaccuracy = location.getAccuracy();
                 long fillStaleness = location.getTime();

@@ -189,9 +189,8 @@ public class TorrozaAdManager
 				}).start();
 		}
  
-        // The setup below runs only while TorrozaContext.s_Context is null. Because s_Context is
-        // assigned first, a later init call skips this whole block, even if the first call threw
-        // on a missing DCN, URL or INTERNET permission.
+        // The setup below runs only while TorrozaContext.s_Context is null. A call that throws on
+        // a missing DCN, URL or INTERNET permission clears it again, so a later init call retries.
         if (TorrozaContext.s_Context == null)
         {
             TorrozaContext.s_Context = context.getApplicationContext();
@@ -263,10 +262,9 @@ public class TorrozaAdManager
             // Runs after s_LogOff has been settled, so it sees the final logging choice.
             TorrozaLog.logPriv();
 
-            // s_Context has already been set at this point, so this exception is raised only on
-            // the first init call.
             if (s_DCN == null)
             {
+                TorrozaContext.s_Context = null;
                 TorrozaLog.e("Did not setDCN via TorrozaAdManager.setDCN() method");
                 TorrozaLog.e("Unable to find meta-data value for TORROZA_DCN in AndroidManifest.xml");
                 throw new IllegalStateException("TorrozaSDK: TORROZA_DCN is not set in AndroidManifest.xml and TorrozaAdManager.setDCN() is not called");
@@ -274,6 +272,7 @@ public class TorrozaAdManager
 
             if (s_MediationURL == null)
             {
+                TorrozaContext.s_Context = null;
                 TorrozaLog.e("Did not set MediationURL via TorrozaAdManager.setMediationURL() method");
                 TorrozaLog.e("Unable to find meta-data value for TORROZA_MEDIATION_URL in AndroidManifest.xml");
                 throw new IllegalStateException("TorrozaSDK: TORROZA_MEDIATION_URL is not set in AndroidManifest.xml and TorrozaAdManager.setMediationURL() is not called");
@@ -282,6 +281,7 @@ public class TorrozaAdManager
             // Check for NETWORK access
             if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_DENIED) {
                 TorrozaLog.e("No INTERNET permission, could not get ad...");
+                TorrozaContext.s_Context = null;
                 throw new IllegalStateException("TorrozaSDK: No INTERNET permission, could not get ad...");
             }
 

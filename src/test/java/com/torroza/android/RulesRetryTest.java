@@ -25,6 +25,10 @@ public class RulesRetryTest {
 		assertTrue(TestSupport.waitFor(() -> ShadowLog.getLogsForTag(TorrozaAdManager.LOG).stream()
 				.anyMatch(item -> item.msg.startsWith("RuleMgr: request failed")), 10000));
 		assertNull(RuleMgr.getPosition("core-top"));
+		// the app resumes while the failed fetch waits to retry, and need not wait behind it
+		long start = System.currentTimeMillis();
+		TorrozaAdManager.resumeTorrozaSDK();
+		assertTrue(System.currentTimeMillis() - start < 2000);
 
 		MediationServer server = new MediationServer(new File("src/test/resources/server"), port);
 		try {

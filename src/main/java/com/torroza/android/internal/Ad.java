@@ -433,6 +433,8 @@ public abstract class Ad
 	}
 	
 	public void setAGuid(String aguid) {
-		service.setAGuid(aguid);
+		if (service != null) {
+			service.setAGuid(aguid);
+		}
 	}			
 }

@@ -273,7 +273,7 @@ public class OrmmaAdLayout extends RelativeLayout{
 	private void mm4rmCollapse() {
 		synchronized (this) {
 			// The flags are checked and set under the lock so only one collapse proceeds. The
-			// restore itself runs later, from onDetachedFromWindow.
+			// restore itself runs later, from onDetachedFromWindow, once TorrozaActivity has it.
 			if (m_Closing) {
 				TorrozaLog.d(_ad.getPosition(), "Collapse: already closing");
 				return;
@@ -285,6 +285,11 @@ public class OrmmaAdLayout extends RelativeLayout{
 			m_Closing = true;
 		}
 		TorrozaLog.v(_ad.getPosition(), "Collapse");
+		// Not claimed by TorrozaActivity yet: take it back from the queue at once.
+		if (unpark(m_Expanded)) {
+			restoreAdView();
+			return;
+		}
 		_webView.m_TorrozaActivity.runOnUiThread(new Runnable() {
 			public void run() { 
 				_webView.m_TorrozaActivity.dismiss();
@@ -295,6 +300,10 @@ public class OrmmaAdLayout extends RelativeLayout{
 
 	private static volatile int s_Sequence = 0;
 	private static ArrayList<RelativeLayout> s_List = new ArrayList<RelativeLayout>();
+
+	private synchronized static boolean unpark(RelativeLayout v) {
+		return s_List.remove(v);
+	}
 
 	/**
 	 * Each container can be claimed once, because it is removed from the queue. The activity is

@@ -168,7 +168,7 @@ public class TRUSTeManager {
 	 * Clearing isProcessing here is what lets the next getTRUSTeTPID request run. A copy of the
 	 * list is walked, because listeners remove themselves in their callbacks.
 	 */
-	private void broadcast(boolean success, String tpid) {
+	private synchronized void broadcast(boolean success, String tpid) {
 		TorrozaLog.d(TAG, "broadcast " + success + " " + tpid);
 		List<Listener> waiting = new ArrayList<Listener>(listeners);
 		for (int i = 0; i < waiting.size(); i++) {
@@ -198,6 +198,7 @@ public class TRUSTeManager {
 			@Override
 			public void run() {
 				TorrozaLog.d(TAG, "timeout");
+				stopTimeoutTimer();
 				broadcast(false, null);
 			}
 		}, TIMEOUT_DELAY);
@@ -395,6 +396,7 @@ public class TRUSTeManager {
 			startTimeoutTimer();
 		} catch (Exception e) {
 			TorrozaLog.d(TAG, "initTRUSTeSDK failed " + e.getLocalizedMessage());
+			broadcast(false, null);
 		}
 	}
 }

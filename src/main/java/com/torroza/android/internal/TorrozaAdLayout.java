@@ -138,7 +138,7 @@ public class TorrozaAdLayout extends RelativeLayout {
       URL url = new URL(_ad.tag.adRequestUrl);
       String path = url.getPath();
       int idx = path.lastIndexOf('/');
-      path = path.substring(0,idx);
+      path = path.substring(0,Math.max(idx,0));
       url = new URL(url.getProtocol(),url.getHost(),url.getPort(),path);
       baseURL = url.toString();
     } catch (MalformedURLException e) {}
@@ -309,6 +309,7 @@ public class TorrozaAdLayout extends RelativeLayout {
 						conn.setConnectTimeout(30000);
             // The response code is only logged. The body is never read.
             int status = conn.getResponseCode();
+						conn.disconnect();
 						TorrozaLog.d("MM4RM Click Status = " + status);
 					} catch (Exception e) {
 						TorrozaLog.d("MM4RM Click URL error: " + e.getMessage());
@@ -337,6 +338,11 @@ public class TorrozaAdLayout extends RelativeLayout {
       }
     }
     TorrozaLog.v(_ad.getPosition(),"Collapse");
+    // Not claimed by TorrozaActivity yet: take it back from the queue at once.
+    if (unpark(m_Expanded)) {
+      restoreAdView();
+      return;
+    }
     // Finish the MM4RM intent and close the modal window
     _webView.m_TorrozaActivity.runOnUiThread(new Runnable() {
       public void run() {
@@ -356,6 +362,10 @@ public class TorrozaAdLayout extends RelativeLayout {
    */
   private static volatile int s_Sequence = 0;
   private static ArrayList<RelativeLayout> s_List = new ArrayList<RelativeLayout>();
+
+  private static synchronized boolean unpark(RelativeLayout v) {
+    return s_List.remove(v);
+  }
 
   /**
    * Returns the parked layout whose WebView has this ID, or null. It links the activity and

@@ -41,6 +41,10 @@ public class VersionChecker {
 								+". Your SDK version: "+TorrozaCurrentVersion);
 				}
 			}
-		} catch (Exception ex)  {}		
+		} catch (Exception ex)  {
+		} finally {
+			try { if (responseBufferedReader != null) responseBufferedReader.close(); } catch (Exception ex) {}
+			if (urlConnection != null) urlConnection.disconnect();
+		}
 	}
 }

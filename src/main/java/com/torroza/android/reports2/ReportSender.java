@@ -70,10 +70,12 @@ class ReportSender
 			if (reportJson != null) {
 				// buildParams runs on a Timer thread 100 ms later, so the network work stays off
 				// the caller's thread.
-				new Timer().schedule( 
+				final Timer timer = new Timer();
+				timer.schedule( 
 						new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel();
 								ReportSender.buildParams(context);
 							}
 						},

@@ -17,6 +17,7 @@ import com.torroza.android.reports2.ReportManager;
 import com.torroza.android.v2.Task;
 import com.torroza.android.v2.provider.MacroSub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -370,7 +371,7 @@ public class RuleMgr {
      *
      * @param params  the params to be used for the http request
      */
-    private static synchronized void doHttpConnection(final String params) {
+    private static void doHttpConnection(final String params) {
         TorrozaLog.d(TAG, "doHttpConnection " + (nAttempts + 1));
         TorrozaLog.d(TAG, "params: " + params);
 
@@ -431,12 +432,13 @@ public class RuleMgr {
                 }
                 byte[] dataBuffer = new byte[1500];
                 int bytesRead;
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
 
                 while ((bytesRead = in.read(dataBuffer)) != -1) {
-                    String stringDataRead = new String(dataBuffer, 0, bytesRead);
-                    sb.append(stringDataRead);
+                    body.write(dataBuffer, 0, bytesRead);
                 }
+                // Decoded once, so a character split across two reads stays whole.
+                String sb = body.toString("UTF-8");
 
                 //-- Is there valid data from the server?
                 if (sb.length() > 200) {
@@ -527,7 +529,7 @@ public class RuleMgr {
      *
      * @param params  the params to be used for the http request
      */
-    private static synchronized void handleFailedDownload(final String params) {
+    private static void handleFailedDownload(final String params) {
         TorrozaLog.d(TAG, "handleFailedDownload");
 
         if (isPaused) {
@@ -549,16 +551,14 @@ public class RuleMgr {
         } else {
             TorrozaLog.d(TAG, "retrying...");
             try {
-                // This sleep runs while the RuleMgr class lock is held, since doHttpConnection and
-                // this method are synchronized, so start, resume, setRule and the other
-                // synchronized methods wait up to 10 s behind it.
+                // The request and this sleep hold no RuleMgr lock, so start, resume and setRule
+                // don't wait behind them.
                 Thread.sleep(FETCH_RETRY_INTERVAL);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // pause() is not synchronized and can run during the sleep, so the flag is checked
-            // again. The retry then runs on a new thread, which can only enter doHttpConnection
-            // after this call returns and the lock is released.
+            // pause() can run during the sleep, so the flag is checked again. The retry then runs
+            // on a new thread.
             if (isPaused) {
                 TorrozaLog.d(TAG, "is paused, previous attempt failed, bailing");
                 return;

@@ -150,9 +150,15 @@ public class RichBannerTest {
 			assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().height);
 			assertTrue(TorrozaGlobalHandler.isGlobalAdServingEnabled());
 		}
+		// closed by the ad before TorrozaActivity has it: back at once, and the activity finds nothing
+		navigate(web, "ormma://expand");
+		assertTrue(waitFor(() -> Collections.frequency(m_Events, "present") == 3, 5000));
+		navigate(web, "ormma://close");
+		assertSame(layout, web.getParent());
+		assertTrue(RichKit.start(TorrozaActivity.class).get().isFinishing());
 		navigate(web, "ormma://hide");
 		assertTrue(waitFor(() -> m_Events.contains("hide"), 5000));
-		assertEquals("[receive, present, dismiss, present, dismiss, hide]", m_Events.toString());
+		assertEquals("[receive, present, dismiss, present, dismiss, present, dismiss, hide]", m_Events.toString());
 	}
 
 	@Test
