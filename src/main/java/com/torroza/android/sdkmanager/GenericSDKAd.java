@@ -86,9 +86,11 @@ public class GenericSDKAd extends Ad {
 				TorrozaLog.d(TAG, "waiting...");
 				try {
 					// Woken by notify() in handleAdReceived or handleAdFailed. A timeout or
-					// interrupt leaves endTime at 0.
+					// interrupt leaves endTime at 0; an interrupt stays set for the caller.
 					wait(requestTimeout);
-				 } catch (InterruptedException e) {}
+				 } catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				 }
 				TorrozaLog.d(TAG, "done waiting " + endTime);
 
 				// An endTime of 0 means no result arrived in time. Cancelling drops any late

@@ -367,6 +367,10 @@ public final class InMobiProvider extends SDKProvider
      */
     private static int getInMobiSize(final int width, final int height)
     {
+        if (width >= 120 && width < 300 && height >= 600)
+        {
+            return INMOBI_AD_UNIT_120X600;
+        }
         // At least 320x50
         if (height >= 50 && width >= 320)
         {
@@ -384,15 +388,10 @@ public final class InMobiProvider extends SDKProvider
             {
                 return INMOBI_AD_UNIT_468X60;
             }
-            if (width >= 120 && width < 300 && height >= 600)
-            {
-                return INMOBI_AD_UNIT_120X600;
-            }
-
             return INMOBI_AD_UNIT_320X50;
         }
-        // Anything narrower than 320 or shorter than 50 yields -1. createAdView passes that value
-        // straight to the InMobi constructor.
+        // Anything else narrower than 320 or shorter than 50 yields -1. createAdView passes that
+        // value straight to the InMobi constructor.
         return -1;
     }
 

@@ -46,7 +46,7 @@ public class InterstitialFetcher extends BaseFetcher {
 	private Object _lock = new Object();
 
 	private AdService2 _service;
-	private Task _currentTask;
+	private volatile Task _currentTask;
 
 	List<Task> _taskList;
 
@@ -204,6 +204,8 @@ public class InterstitialFetcher extends BaseFetcher {
 
 	private void cancelTimeout() {
 		TorrozaLog.i(TAG, "cancelTimeout");
+		// A timeout already posted no longer counts either.
+		_handler.removeMessages(MESSAGE_TIMEOUT);
 
 		if (_timeoutTimer != null) {
 			synchronized (_timeoutLock) {
@@ -278,6 +280,8 @@ public class InterstitialFetcher extends BaseFetcher {
 		} else {
 			TorrozaLog.i(TAG, "taskList size " + _taskList.size()
 					+ ", trying next task");
+			// Late results of this task fail the identity check from now on.
+			_currentTask = null;
 			// notify must hold the monitor that FetchThread waits on.
 			synchronized (_fetchThread) {
 				_fetchThread.notify();
@@ -305,6 +309,7 @@ public class InterstitialFetcher extends BaseFetcher {
 			TorrozaLog.w(TAG, "current task should not be null!");
 			return;
 		}
+		cancelTimeout();
 
 		InterstitialProvider interstitialProvider = _currentTask.interstitialProvider;
 		interstitialProvider.cancel();
@@ -326,6 +331,7 @@ public class InterstitialFetcher extends BaseFetcher {
 		} else {
 			TorrozaLog.i(TAG, "taskList size " + _taskList.size()
 					+ ", trying next task");
+			_currentTask = null;
 			synchronized (_fetchThread) {
 				_fetchThread.notify();
 			}
@@ -408,10 +414,15 @@ public class InterstitialFetcher extends BaseFetcher {
 					_currentTask.positionName = _position;
 
 					// A task without an adTag is skipped, and no provider or timer is started for
-					// it.
+					// it. When it is the last one, the fetch fails.
 					if (_currentTask.adTag == null) {
 						TorrozaLog
 								.w("task adTag is null, moving to next task");
+						if (isTaskListEmpty()) {
+							_adUpdateListener.onFailedToReceiveAd(_currentTask);
+							ReportManager.requestCompleted(_service);
+							_currentTask = null;
+						}
 						continue;
 					}
 

@@ -4,10 +4,12 @@ import static com.torroza.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.location.Location;
+import android.os.Looper;
 
 import com.torroza.android.TestSupport;
 import com.torroza.android.TorrozaAdManager;
@@ -22,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import stubs.AdNetworks;
@@ -91,6 +95,24 @@ public class SdkInterstitialTest {
 	public void adMobTimesOutAndTheNextTagServes() throws Exception {
 		showAndDismiss("gg", "Greystripe ad", "gg2");
 		assertEquals(-2, TestSupport.reported(s_Server, "reqs", "gg", "gg1").getInt("status"));
+	}
+
+	@Test
+	public void anAdThatComesAfterItsTimeoutGivesWayToTheNextTag() throws Exception {
+		Map<String, String> last = AdNetworks.lastTargeting(AdNetworks.INMOBI);
+		new TorrozaInterstitial("late", m_Activity, null);
+		// InMobi's answer waits on the main looper until the 7.5 s timeout is there too
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 10000;
+		while (AdNetworks.lastTargeting(AdNetworks.INMOBI) == last && System.currentTimeMillis() < end) {
+			if (!looper.isIdle())
+				looper.runOneTask();
+			Thread.sleep(5);
+		}
+		Thread.sleep(8000);
+		assertTrue(waitFor(() -> TestSupport.reported(s_Server, "reqs", "late", "late2") != null, 20000));
+		assertEquals(1, TestSupport.reported(s_Server, "reqs", "late", "late2").getInt("status"));
+		assertEquals(-2, TestSupport.reported(s_Server, "reqs", "late", "late1").getInt("status"));
 	}
 
 	@Test

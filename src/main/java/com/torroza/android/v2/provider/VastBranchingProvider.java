@@ -48,8 +48,7 @@ public class VastBranchingProvider extends BranchingProvider
 	  // The player finds the task under its position, as TorrozaActivity does.
 	  TorrozaInterstitialProvider.s_TaskMap.put(task.positionName, task);
 	  vastPlayer.play(task.positionName);
-	  // Always returns false, even after playback starts.
-	  return false;
+	  return true;
   }
 
   private void initVASTPlayerListener()

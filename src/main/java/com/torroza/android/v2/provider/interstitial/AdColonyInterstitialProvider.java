@@ -157,18 +157,22 @@ public final class AdColonyInterstitialProvider extends BaseProvider implements 
                 TorrozaLog.d(TAG, "displaying ad");
                 try {
                     // Each display builds a new video ad. The listener is attached before show, so
-                    // start and finish callbacks reach AdColonyAdListenerHandler. Errors here are
-                    // only logged, and no event reaches the caller.
+                    // start and finish callbacks reach AdColonyAdListenerHandler. An error here
+                    // dismisses the ad.
                     adColonyAd = AdColonyVideoAdConstructor.newInstance(task.adTag.adSpaceId);
                     withListener.invoke(adColonyAd, acAdListenerProxy);
                     show.invoke(adColonyAd);
                 } catch (IllegalAccessException e) {
+                    fireAdDismissed(task);
                     e.printStackTrace();
                 } catch (IllegalArgumentException e) {
+                    fireAdDismissed(task);
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
+                    fireAdDismissed(task);
                     e.printStackTrace();
                 } catch (InstantiationException e) {
+                    fireAdDismissed(task);
                     e.printStackTrace();
                 }
             }

@@ -107,12 +107,16 @@ public final class ChartboostInterstitialProvider extends BaseProvider implement
                                 cacheInterstitial.invoke(chartboostAdapter);
                             }
                         } catch (IllegalAccessException e) {
+                            fireAdFailed(task);
                             e.printStackTrace();
                         } catch (IllegalArgumentException e) {
+                            fireAdFailed(task);
                             e.printStackTrace();
                         } catch (InvocationTargetException e) {
+                            fireAdFailed(task);
                             e.printStackTrace();
                         } catch (InstantiationException e) {
+                            fireAdFailed(task);
                             e.printStackTrace();
                         }
                     }
