@@ -189,12 +189,10 @@ public class TorrozaAdManager
 				}).start();
 		}
  
-        // The setup below runs only while TorrozaContext.s_Context is null. A call that throws on
-        // a missing DCN, URL or INTERNET permission clears it again, so a later init call retries.
+        // The setup below runs only while TorrozaContext.s_Context is null. It is set only once the
+        // DCN, URL and INTERNET permission checks pass, so a later init call retries after a throw.
         if (TorrozaContext.s_Context == null)
         {
-            TorrozaContext.s_Context = context.getApplicationContext();
-
             // Save screen parameters for later
             Resources r = context.getResources();
             DisplayMetrics dm = r.getDisplayMetrics();
@@ -264,7 +262,6 @@ public class TorrozaAdManager
 
             if (s_DCN == null)
             {
-                TorrozaContext.s_Context = null;
                 TorrozaLog.e("Did not setDCN via TorrozaAdManager.setDCN() method");
                 TorrozaLog.e("Unable to find meta-data value for TORROZA_DCN in AndroidManifest.xml");
                 throw new IllegalStateException("TorrozaSDK: TORROZA_DCN is not set in AndroidManifest.xml and TorrozaAdManager.setDCN() is not called");
@@ -272,7 +269,6 @@ public class TorrozaAdManager
 
             if (s_MediationURL == null)
             {
-                TorrozaContext.s_Context = null;
                 TorrozaLog.e("Did not set MediationURL via TorrozaAdManager.setMediationURL() method");
                 TorrozaLog.e("Unable to find meta-data value for TORROZA_MEDIATION_URL in AndroidManifest.xml");
                 throw new IllegalStateException("TorrozaSDK: TORROZA_MEDIATION_URL is not set in AndroidManifest.xml and TorrozaAdManager.setMediationURL() is not called");
@@ -281,9 +277,9 @@ public class TorrozaAdManager
             // Check for NETWORK access
             if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_DENIED) {
                 TorrozaLog.e("No INTERNET permission, could not get ad...");
-                TorrozaContext.s_Context = null;
                 throw new IllegalStateException("TorrozaSDK: No INTERNET permission, could not get ad...");
             }
+            TorrozaContext.s_Context = context.getApplicationContext();
 
             (new Thread() {
                 @Override

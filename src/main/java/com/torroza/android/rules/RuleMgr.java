@@ -438,14 +438,13 @@ public class RuleMgr {
                     body.write(dataBuffer, 0, bytesRead);
                 }
                 // Decoded once, so a character split across two reads stays whole.
-                String sb = body.toString("UTF-8");
+                final String jsonStr = body.toString("UTF-8");
 
                 //-- Is there valid data from the server?
-                if (sb.length() > 200) {
+                if (jsonStr.length() > 200) {
 
                     // Reached only for bodies longer than 200 characters; shorter ones count as
                     // failures and are retried.
-                    final String jsonStr = sb.toString();
                     TorrozaLog.d(TAG, "got rules (" + jsonStr.length() + " chars)");
                     logRules(jsonStr);
                     Rule rule = Rule.fromJson(jsonStr);
