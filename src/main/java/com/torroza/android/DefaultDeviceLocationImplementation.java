@@ -3,10 +3,9 @@ package com.torroza.android;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 
 import com.torroza.android.internal.TorrozaLog;
-
-import java.util.List;
 
 public class DefaultDeviceLocationImplementation implements DeviceLocation {
 
@@ -23,16 +22,13 @@ public class DefaultDeviceLocationImplementation implements DeviceLocation {
         TorrozaLog.d("getCoordinates start");
 
         Location coordinates = null;
-        List<String> providers;
 
         // gather all coordinates using last known location API call
         float leastInaccuracy = Float.MAX_VALUE;
         // Any real fix time is later than this starting value.
         long leastStaleness = Long.MIN_VALUE;
 
-        providers = locationManager.getAllProviders();
-
-        for (String provider : providers) {
+        for (String provider : locationManager.getAllProviders()) {
             // get the location information
         	if (!provider.equals(LocationManager.GPS_PROVIDER)) {
         	}
@@ -53,7 +49,7 @@ public class DefaultDeviceLocationImplementation implements DeviceLocation {
                 if (fillStaleness > System.currentTimeMillis() && provider.equals(LocationManager.GPS_PROVIDER)) {
                     // we get a bogus GPS time, so apply a 24 hour staleness penalty.
                     // this provider will only be selected if its accuracy is better
-                    fillStaleness -= 24L * 60L * 60L * 1000L;
+                    fillStaleness -= DateUtils.DAY_IN_MILLIS;
                 }
                 // Ties keep the provider seen first.
                 if (fillInaccuracy < leastInaccuracy) {

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
 
+import com.torroza.android.internal.Constants;
 import com.torroza.android.internal.HttpUtils;
 import com.torroza.android.internal.TorrozaContext;
 import com.torroza.android.internal.TorrozaGlobalHandler;
@@ -59,7 +60,6 @@ import java.util.List;
  */
 public class TorrozaAdManager
 {
-    @SuppressWarnings("unused")
     private static final String TAG = "TorrozaAdManager";
     private static String s_DCN;
     private static String s_MediationURL;
@@ -107,7 +107,7 @@ public class TorrozaAdManager
      * process.
      */
     private static final GregorianCalendar c_Today = new GregorianCalendar();
-    public static final String LOG = "TorrozaSDK";
+    public static final String LOG = Constants.SDK_LOG;
     private static String[] featuresNeedSupport;
     public static final String FEATURE_NO_CALENDAR = "no-calendar";
     public static final String FEATURE_NO_PHONE = "no-phone";
@@ -118,14 +118,13 @@ public class TorrozaAdManager
      */
     private static List<String> autoActionAllowedPositions;
     
-    public static final String SDKVersion="5.5";
+    public static final String SDKVersion=Constants.ADMAX_SDK_VERSION;
     
     /** Retrieves the TorrozaAdSDK version.
      * @return The TorrozaAdSDK version's name.
      */
     public static String getVersion() {
-    	// Returns SDKVersion with a fixed suffix, giving "5.5 (181)".
-    	return SDKVersion + " (181)";
+    	return SDKVersion + " (" + Constants.ADMAX_SDK_BUILDNUMBER + ")";
     	
     }
     
@@ -170,7 +169,7 @@ public class TorrozaAdManager
      */
     public static synchronized void init(Context context)
     {
-        TorrozaLog.d("TorrozaAdManager", "init");
+        TorrozaLog.d(TAG, "init");
         
         // The cast throws ClassCastException for any Context that is not an Activity, before any
         // state is touched. The Activity is kept for the background setup below.
@@ -258,7 +257,7 @@ public class TorrozaAdManager
             }
 
             // Runs after s_LogOff has been settled, so it sees the final logging choice.
-            TorrozaLog.logPriv();
+            TorrozaLog.applyLogging();
 
             if (s_DCN == null)
             {
@@ -357,7 +356,7 @@ public class TorrozaAdManager
     public static void setLogging(boolean onOff)
     {
         TorrozaLog.s_LogOff = !onOff;
-        TorrozaLog.logPriv();
+        TorrozaLog.applyLogging();
     }
 
     /**
@@ -720,7 +719,7 @@ public class TorrozaAdManager
             // old one.
             if (age < 5 || age > 100)
             {
-                TorrozaLog.w("TorrozaAdManager", "setBirthday bad input: Are you really " + age + " years old?");
+                TorrozaLog.w(TAG, "setBirthday bad input: Are you really " + age + " years old?");
                 s_Birthday = null;
             }
             else
@@ -973,11 +972,11 @@ public class TorrozaAdManager
      */
     public static void setKeywords(String keywords)
     {
-        s_Keywords = validateKeyworks(keywords);
+        s_Keywords = validateKeywords(keywords);
     }
 
     /** @exclude */
-    private static String validateKeyworks(String keywords)
+    private static String validateKeywords(String keywords)
     {
         // Input of 256 characters or fewer is returned unchanged. Longer input is split on commas,
         // empty entries are dropped, and whole keywords are kept while the total, commas included,
@@ -1164,7 +1163,7 @@ public class TorrozaAdManager
      */
     public static void setRequestKeywords(String reqKeywords)
     {
-        s_ReqKeywords = validateKeyworks(reqKeywords);
+        s_ReqKeywords = validateKeywords(reqKeywords);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class TorrozaLog {
 	public static Boolean s_LogOff;
 
 	/**
-	 * True while logging is on; set by logPriv. Gates the costly dumps of the rules.
+	 * True while logging is on; set by applyLogging. Gates the costly dumps of the rules.
 	 */
 	public static boolean VERBOSE_LOG = false;
 
@@ -30,7 +30,7 @@ public final class TorrozaLog {
 	 * Applies the logging choice in s_LogOff and, when logging is on, writes the SDK version and
 	 * the settings it runs with.
 	 */
-	public static void logPriv() {
+	public static void applyLogging() {
 		VERBOSE_LOG = isOn();
 		i("TorrozaSDK " + TorrozaAdManager.getVersion() + ", DCN " + TorrozaAdManager.getDCN()
 				+ ", mediation URL " + TorrozaAdManager.getMediationURL());

@@ -155,8 +155,7 @@ public final class TorrozaAdapter implements
       }
       if (mediationAdRequest.getBirthday() != null) {
           // The birthday is turned into a calendar in the device's default time zone.
-          TimeZone MyTimezone = TimeZone.getDefault();
-          GregorianCalendar calendar = new GregorianCalendar(MyTimezone);
+          GregorianCalendar calendar = new GregorianCalendar(TimeZone.getDefault());
           calendar.setTime(mediationAdRequest.getBirthday());
           TorrozaAdManager.setBirthday(calendar);
       }
@@ -168,8 +167,7 @@ public final class TorrozaAdapter implements
       Set<String> keywordSet = mediationAdRequest.getKeywords();
       if (keywordSet != null && keywordSet.size() > 0) {
           String separator = ", ";
-          // Presizes the builder to hold a separator before every keyword. For {"a", "bc"} that is
-          // 2*2 + 1 + 2 = 7, the length of ", a, bc".
+          // Presizes the builder to hold a separator before every keyword.
           int totalLength = separator.length() * keywordSet.size();
           for (String keyword : keywordSet) {
               // A null keyword in the set throws NullPointerException here.
