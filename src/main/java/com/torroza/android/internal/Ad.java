@@ -22,9 +22,6 @@ import com.torroza.android.v2.Task;
  */
 public abstract class Ad 
 {
-	/**
-	 * volatile so that a change made on one thread is seen by readers on other threads.
-	 */
 	public volatile boolean isAdViewed = false;
 	
 	public Task task;
@@ -377,26 +374,22 @@ public abstract class Ad
     public static boolean isMraid(String html)
     { 
     	// In test mode every input, null included, counts as MRAID. Released builds keep it off.
-    	boolean TEST_ADMAX = Constants.TEST_MODE;
-    	if (TEST_ADMAX)
+    	if (Constants.TEST_MODE)
     		return true;
     	if (html == null)
     		return false;
-    	int mmIndex = html.indexOf("mraid.js");
-    	return mmIndex != -1;
+    	return html.indexOf("mraid.js") != -1;
     }
     
     public static String getJavascriptPopupBlocker()
     {
     	// Redefines the blocking JavaScript dialogs as no-ops.
-    	String jsPop = "function alert() {}; function prompt() {}; function confirm() {};";
-    	return jsPop;
+    	return "function alert() {}; function prompt() {}; function confirm() {};";
     }
     
     /**
      * Writes propName followed by "#RRGGBB" and drops the top byte. For example, 0xFF336699 gives
-     * "...#336699". A null value writes nothing. The shared char array is appended before each
-     * next call overwrites it.
+     * "...#336699". A null value writes nothing.
      */
     protected static void append(StringBuffer sb, String propName, Integer propVal)
 	{
@@ -404,10 +397,10 @@ public abstract class Ad
     		return;
     	sb.append(propName);
     	sb.append("#");
-    	char[] lastChar = new char[2];
-		sb.append(byteToHex((0xFF0000 & propVal) >> 16, lastChar));
-		sb.append(byteToHex((0x00FF00 & propVal) >> 8, lastChar));
-		sb.append(byteToHex((0x0000FF & propVal), lastChar));
+    	char[] hexChars = new char[2];
+		sb.append(byteToHex((0xFF0000 & propVal) >> 16, hexChars));
+		sb.append(byteToHex((0x00FF00 & propVal) >> 8, hexChars));
+		sb.append(byteToHex((0x0000FF & propVal), hexChars));
 	}
 	  
 	private final static String HEXDIGITS = "0123456789ABCDEF";

@@ -58,7 +58,7 @@ public abstract class AdWebView extends WebView {
 	}
 
 	protected void inject(String js) {
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			evaluateJavascript(js, null);
 		else
 			loadUrl("javascript:" + js);

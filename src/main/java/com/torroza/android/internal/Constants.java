@@ -2,9 +2,6 @@ package com.torroza.android.internal;
 
 public final class Constants {
     
-    /**
-     * Not final, unlike the other values here, so it can be reassigned at runtime.
-     */
     public static String ADMAX_SDK_URL_BASE = "http://adserver.example";
     
     public static final String ADMAX_SDK_VERSION = "5.5";
@@ -17,9 +14,6 @@ public final class Constants {
 
     public static final String SDK_LOG = "TorrozaSDK";
 
-    /**
-     * The default interval is kept at or above the minimum: 30000 >= 10000.
-     */
     public static final int MIN_AD_REFRESH_INTERVAL = 10000;
     public static final int DEFAULT_AD_REFRESH_INTERVAL = 30000;
     

@@ -32,9 +32,8 @@ public class Diagnostics
 	}
 	
 	public static void addDiagnosticMessage(int type, String message) {
-		// The literal 10 must match MAX_MESSAGES. Once the buffer is full, new messages are
-		// dropped until the next flush.
-		if (count < 10) {
+		// Once the buffer is full, new messages are dropped until the next flush.
+		if (count < MAX_MESSAGES) {
 			diagnosticMessagesTypes[count] = type;
 			diagnosticMessages[count++] = message;
 		}
@@ -51,7 +50,6 @@ public class Diagnostics
 				// types get "X:".
 				json.put(getCode(diagnosticMessagesTypes[ii]) + diagnosticMessages[ii]);
 			}
-			// Only the count is reset. Old strings remain until overwritten.
 			count = 0; // reset the count after copying
 			return json;
 		}

@@ -28,7 +28,6 @@ public class MraidAd extends Ad {
 
 	@Override
 	public int prepare(String html) {
-		// Null or empty markup is rejected with -1; any other input is kept as it is and returns 1.
 		if (TextUtils.isEmpty(html))
 			return -1;
 

@@ -129,7 +129,7 @@ public class MraidAdLayout extends RelativeLayout implements MRAIDViewListener {
 			setLayoutParams(_mraidView, _ad.getWidth(), _ad.getHeight());
 			Handler g = TorrozaGlobalHandler.getHandler();
 			if (g != null)
-				g.sendEmptyMessage(2);
+				g.sendEmptyMessage(TorrozaGlobalHandler.MESSAGE_SERVING_ON);
 			final TorrozaAdViewListener listener = _ad.getTorrozaListener();
 			if (listener != null) post(new Runnable() { public void run() {
 				listener.onResizeClosed(_ad.getTorrozaAdView());
@@ -154,13 +154,11 @@ public class MraidAdLayout extends RelativeLayout implements MRAIDViewListener {
 			m_Resized = true;
 			Handler g = TorrozaGlobalHandler.getHandler();
 			if (g != null)
-				g.sendEmptyMessage(1);
+				g.sendEmptyMessage(TorrozaGlobalHandler.MESSAGE_SERVING_OFF);
 		}
-		final int w = width;
-		final int h = height;
 		final TorrozaAdViewListener listener = _ad.getTorrozaListener();
 		if (listener != null) post(new Runnable() { public void run() {
-			listener.onResize(_ad.getTorrozaAdView(), w, h);
+			listener.onResize(_ad.getTorrozaAdView(), width, height);
 		}});
 		return true;
 	}
@@ -175,7 +173,7 @@ public class MraidAdLayout extends RelativeLayout implements MRAIDViewListener {
 	private void presentScreen() {
 		Handler g = TorrozaGlobalHandler.getHandler();
 		if (g != null)
-			g.sendEmptyMessage(1);
+			g.sendEmptyMessage(TorrozaGlobalHandler.MESSAGE_SERVING_OFF);
 		final TorrozaAdViewListener listener = _ad.getTorrozaListener();
 		if (listener != null) post(new Runnable() { public void run() {
 			listener.onPresentScreen(_ad.getTorrozaAdView());
@@ -185,7 +183,7 @@ public class MraidAdLayout extends RelativeLayout implements MRAIDViewListener {
 	private void dismissScreen() {
 		Handler g = TorrozaGlobalHandler.getHandler();
 		if (g != null)
-			g.sendEmptyMessage(2);
+			g.sendEmptyMessage(TorrozaGlobalHandler.MESSAGE_SERVING_ON);
 		final TorrozaAdViewListener listener = _ad.getTorrozaListener();
 		if (listener != null) post(new Runnable() { public void run() {
 			listener.onDismissScreen(_ad.getTorrozaAdView());

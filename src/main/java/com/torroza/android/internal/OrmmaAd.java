@@ -32,7 +32,7 @@ public class OrmmaAd extends Ad {
 	@Override
 	public AdLayout getLayout(final Activity activityContext) {
 		if (adLayout == null){
-			OrmmaAdLayout ormmaAdLayout = new OrmmaAdLayout(this, (Activity) activityContext);
+			OrmmaAdLayout ormmaAdLayout = new OrmmaAdLayout(this, activityContext);
 			adLayout = ormmaAdLayout.getLayout();
 		}
 		return adLayout;

@@ -65,8 +65,7 @@ public class OrmmaAdLayout extends RelativeLayout{
 		// block is static, so this resets the shared flag for every instance, not just this one.
 		block = false;
 
-		final String s = _ad.getHtml();
-		_ormmaView.loadDataFromString(s);
+		_ormmaView.loadDataFromString(_ad.getHtml());
 
 		setLayoutParams(_ormmaView, ad.getWidth(), ad.getHeight());
 
@@ -103,7 +102,7 @@ public class OrmmaAdLayout extends RelativeLayout{
 
 				Handler g = TorrozaGlobalHandler.getHandler();
 				if( g != null)
-					g.sendEmptyMessage(2);
+					g.sendEmptyMessage(TorrozaGlobalHandler.MESSAGE_SERVING_ON);
 				if( _ad != null ){
 					final TorrozaAdViewListener listener = _ad.getTorrozaListener();
 					// Posted so the listener runs on this view's UI thread rather than in the web
@@ -124,7 +123,7 @@ public class OrmmaAdLayout extends RelativeLayout{
 				block = true;
 				Handler g = TorrozaGlobalHandler.getHandler();
 				if( g != null)
-					g.sendEmptyMessage(1);
+					g.sendEmptyMessage(TorrozaGlobalHandler.MESSAGE_SERVING_OFF);
 
 				if( _ad != null ){
 					final TorrozaAdViewListener listener = _ad.getTorrozaListener();

@@ -337,7 +337,6 @@ public class TRUSTeManager {
 			TPIDServiceClass = Class.forName("com.truste.mobile.sdk.TPIDService");
 
 			AppInfoClass = Class.forName("com.truste.mobile.sdk.AppInfo");
-			// The constructor must match this exact six-parameter signature.
 			AppInfoConstructor = AppInfoClass.getConstructor(
 					new Class[] { String.class, String.class, String.class, String.class, Map.class, String.class });
 			
@@ -384,8 +383,6 @@ public class TRUSTeManager {
 	        setReceiverMethod.invoke(serviceResultReceiver, proxy);
 	
 	        Intent intent = new Intent(context, TPIDServiceClass);
-	        // The cast throws if the AppInfo object is not Serializable, and then the catch below
-	        // runs.
 	        intent.putExtra(CONSTANT_APP_INFO, (Serializable) applicationInfo);
 	        intent.putExtra(CONSTANT_RECEIVER_KEY, serviceResultReceiver);
 			context.startService(intent);

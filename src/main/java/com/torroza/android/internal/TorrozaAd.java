@@ -28,12 +28,9 @@ public class TorrozaAd extends Ad {
 		if (TextUtils.isEmpty(ad)) return -1;
 		
 		if (ad.indexOf("type=\"text/javascript\"") > 0) {
-			String noJs;
-
 			// add <noscript> if the ad does not have one
 			if (ad.indexOf("<noscript>") < 0) {
-				noJs = "<noscript><p>No JavaScript support, or turned off.</p></noscript>";
-				adHtml = ad + noJs;
+				adHtml = ad + "<noscript><p>No JavaScript support, or turned off.</p></noscript>";
 			} 
 			else 
 				adHtml = ad;

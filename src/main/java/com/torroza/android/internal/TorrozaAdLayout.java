@@ -48,10 +48,7 @@ public class TorrozaAdLayout extends RelativeLayout {
   private volatile RelativeLayout m_Expanded = null;
   private boolean m_Expanding;
   private boolean m_Closing;
-  /**
-   * -1 is the value of LayoutParams.MATCH_PARENT.
-   */
-  private static final int FP = -1;
+  private static final int FP = LayoutParams.MATCH_PARENT;
 
   int m_ID;
 
@@ -81,7 +78,7 @@ public class TorrozaAdLayout extends RelativeLayout {
         super.onLoadResource(view, url);
         // MM4RM commands are honoured only after the first page has finished. Resources fetched
         // during the initial load are ignored.
-        if (m_Finished && _ad.isMM4RM()) MM4RM(view, url);
+        if (m_Finished && _ad.isMM4RM()) handleMM4RMCommand(view, url);
       }
 				  
       @Override
@@ -106,7 +103,7 @@ public class TorrozaAdLayout extends RelativeLayout {
         // Only non-MM4RM ads report the click here. MM4RM ads report theirs through the
         // mm4rm=click command.
         if (!_ad.isMM4RM()) if (_ad.addClickToReport()) m_Layout.notifyClick();
-				TorrozaContext.lauchBrowser(url, _ad.getPosition());
+				TorrozaContext.launchBrowser(url, _ad.getPosition());
 				TorrozaLog.v(_ad.getPosition(), "Launch Browser: " + url);
 				// Returning true keeps every navigation out of this WebView; the URL always opens
 				// in an external browser instead.
@@ -123,7 +120,7 @@ public class TorrozaAdLayout extends RelativeLayout {
         m_Finished = true;
         if (_ad.isMM4RM()) {
           TorrozaLog.v(_ad.getPosition(),"MM4RM: " + url);
-          MM4RM(view, url);
+          handleMM4RMCommand(view, url);
         }
       }
 
@@ -167,7 +164,6 @@ public class TorrozaAdLayout extends RelativeLayout {
     // both branches.
     if (m_Expanded == null && m_Expanding) {
       removeView(_webView);
-      // The context must be an Activity, otherwise this cast throws.
       Activity activity = (Activity)getContext();
       m_Expanded = new RelativeLayout(activity);
       setLayoutParams(m_Expanded, FP, FP);
@@ -254,7 +250,7 @@ public class TorrozaAdLayout extends RelativeLayout {
   /**
    * Commands are matched as substrings of the URL. A match at index 0 does not count.
    */
-  private void MM4RM(WebView view, String url) {
+  private void handleMM4RMCommand(WebView view, String url) {
     if (url.indexOf("mm4rm=expand") > 0) {
       // The check and the set happen under one lock, so at most one expand is queued at a time.
       synchronized (this) {

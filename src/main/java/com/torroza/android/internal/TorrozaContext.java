@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.torroza.android.TorrozaAdManager;
@@ -120,8 +121,7 @@ public abstract class TorrozaContext {
   }
 
   public static Location getCoordinates() {
-    // Reuses the previous result for 120000 ms, which is two minutes, even when that result was
-    // null.
+    // Reuses the previous result, even a null one, for CHECK_LOCATION_UPDATE_INTERVAL.
     if (timeLastLocationObtained > (System.currentTimeMillis() - CHECK_LOCATION_UPDATE_INTERVAL)) {
       return lastLocationObtained;
     } else {
@@ -149,8 +149,7 @@ public abstract class TorrozaContext {
 
             // GPS fix times ahead of the system clock are shifted back by one day
             if (time > System.currentTimeMillis() && provider.equals(LocationManager.GPS_PROVIDER)) {
-              // 86400 * 1000 = 86,400,000 ms, which is one day. It fits in an int.
-              time = time - 86400 * 1000;
+              time = time - DateUtils.DAY_IN_MILLIS;
             }
 
             // The most accurate fix wins, and ties keep the earlier provider. Recency decides only
@@ -192,8 +191,7 @@ public abstract class TorrozaContext {
         StringBuffer hexString = new StringBuffer();
         char[] hex = new char[2];
         for (int i=0; i<messageDigest.length; i++) {
-          // Masking maps the signed byte to 0..255; for example, -1 becomes 255.
-          hexString.append(OrmmaAd.byteToHex((int)0xff & messageDigest[i], hex));
+          hexString.append(OrmmaAd.byteToHex(0xff & messageDigest[i], hex));
         }
         ret = hexString.toString();
       } else {
@@ -219,7 +217,7 @@ public abstract class TorrozaContext {
         StringBuffer hexString = new StringBuffer();
         char[] hex = new char[2];
         for (int i=0; i<messageDigest.length; i++) {
-          hexString.append(OrmmaAd.byteToHex((int)0xff & messageDigest[i], hex));
+          hexString.append(OrmmaAd.byteToHex(0xff & messageDigest[i], hex));
         }
         ret = hexString.toString();
       } else {
@@ -258,9 +256,9 @@ public abstract class TorrozaContext {
    * A null URL is ignored. NEW_TASK is required because s_Context need not be an Activity. Start
    * failures, such as no matching handler, are logged rather than thrown.
    */
-  public static void lauchBrowser(String strUrl, String position) {
+  public static void launchBrowser(String strUrl, String position) {
     if (strUrl != null) {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(strUrl));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       try {
         s_Context.startActivity(intent);

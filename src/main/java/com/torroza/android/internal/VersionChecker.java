@@ -3,7 +3,6 @@ package com.torroza.android.internal;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,7 +15,6 @@ import java.net.URL;
 public class VersionChecker {
 	public static void check() {
 		HttpURLConnection urlConnection = null;
-		InputStream responseInputStream = null;
 		BufferedReader responseBufferedReader = null;
 		
 		try {
@@ -26,19 +24,16 @@ public class VersionChecker {
 			urlConnection.setReadTimeout(2000);
 
 			int status = urlConnection.getResponseCode();
-			// Only 200 and 201 responses are read.
 			if ((status == HttpURLConnection.HTTP_OK) || (status == HttpURLConnection.HTTP_CREATED)) {
-				responseInputStream = urlConnection.getInputStream();
-				responseBufferedReader = new BufferedReader(new InputStreamReader(responseInputStream), 
+				responseBufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 
 						4096);
 				String version = responseBufferedReader.readLine();
-				String TorrozaCurrentVersion = "5.5(181)";
+				String currentVersion = Constants.ADMAX_SDK_VERSION + "(" + Constants.ADMAX_SDK_BUILDNUMBER + ")";
 				
-				// The comparison ignores case, and any difference, older or newer, is logged.
-				if ((version != null) && (TorrozaCurrentVersion != null) && (!version.equalsIgnoreCase(TorrozaCurrentVersion))) {
+				if ((version != null) && (!version.equalsIgnoreCase(currentVersion))) {
 						Log.i("Torroza", "Torroza SDK Version is not current. Please email our Publisher services " +
 								"publisher-services@adsdk.example for latest SDK. Latest version:"+version
-								+". Your SDK version: "+TorrozaCurrentVersion);
+								+". Your SDK version: "+currentVersion);
 				}
 			}
 		} catch (Exception ex)  {

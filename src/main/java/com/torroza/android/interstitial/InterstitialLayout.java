@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.torroza.android.TorrozaActivity;
+import com.torroza.android.TorrozaInterstitial;
 import com.torroza.android.internal.Ad;
 import com.torroza.android.internal.TorrozaLog;
 
@@ -48,8 +49,6 @@ public class InterstitialLayout {
     }
 
     private void init(Activity appActivity, InterstitialView page) {
-        // Each init takes the next value of the shared counter as this layout's ID, which display
-        // matches on.
         m_ID = s_Sequence++;
         m_View = page;
         m_Type = InterstitialType.View;
@@ -72,8 +71,7 @@ public class InterstitialLayout {
     }
 
     /**
-     * Static and synchronized, so lookup and removal on the shared list happen under the class
-     * lock. Returns null when no entry has the ID. Because a found entry is removed, each layout
+     * Returns null when no entry has the ID. Because a found entry is removed, each layout
      * is returned at most once.
      */
     public static synchronized InterstitialLayout display(TorrozaActivity torrozaActivity, int id) {
@@ -108,15 +106,14 @@ public class InterstitialLayout {
             case Video:
                 //If we have a Video ad initiate ad
                 adLayout.m_Ad.init(torrozaActivity);
-                View inFlateLayout = adLayout.m_Ad.getLayout(torrozaActivity).getView();
-                adLayout.m_View.addView(inFlateLayout);
+                View adView = adLayout.m_Ad.getLayout(torrozaActivity).getView();
+                adLayout.m_View.addView(adView);
                 torrozaActivity.setContentView(adLayout.m_View);
                 break;
             case Extern:
                 adLayout.m_Ad.init(torrozaActivity);
                 if (adLayout.m_Intent != null) {
-                    // The request code is 1 << 27 = 134217728, and checkResult treats exactly this
-                    // code as finished.
+                    // checkResult treats exactly this request code as finished.
                     torrozaActivity.startActivityForResult(adLayout.m_Intent, 1 << 27);
                 }
                 break;
@@ -126,7 +123,7 @@ public class InterstitialLayout {
         // The result goes back to the app activity with request code 0 and can fire only once.
         adLayout.m_PendingResult = adLayout.m_AppActivity.createPendingResult(0, adLayout.m_IntentData, PendingIntent.FLAG_ONE_SHOT);
 
-        adLayout.m_IntentData.putExtra("com.torroza.TorrozaActivity", true);
+        adLayout.m_IntentData.putExtra(TorrozaInterstitial.TORROZA_ACTIVITY, true);
 
         return adLayout;
     }

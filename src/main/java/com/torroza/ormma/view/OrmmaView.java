@@ -182,7 +182,7 @@ public class OrmmaView extends AdWebView {
 		mListener.onClick();
 		if (mReady)
 			mListener.onBillableEvent();
-		TorrozaContext.lauchBrowser(url, mPosition);
+		TorrozaContext.launchBrowser(url, mPosition);
 	}
 
 	/**

@@ -132,7 +132,7 @@ public class MRAIDView extends AdWebView {
 		if (url == null || !TorrozaContext.mayOpen(url, tapped(), m_Position))
 			return;
 		m_Listener.mraidViewClick(this);
-		TorrozaContext.lauchBrowser(url, m_Position);
+		TorrozaContext.launchBrowser(url, m_Position);
 	}
 
 	private void expand(String useCustomClose) {

@@ -99,7 +99,7 @@ public class VASTActivity extends Activity {
 		fire(intent.getStringArrayListExtra(EXTRA_CLICK_TRACKING));
 		if (m_Task != null)
 			ReportManager.addClickEvent(m_Task.adService, m_Task);
-		TorrozaContext.lauchBrowser(url, TAG);
+		TorrozaContext.launchBrowser(url, TAG);
 	}
 
 	/**
