@@ -40,14 +40,14 @@ public class AdDisplay {
     }
 
     /**
-     * Takes pru first and buyer second, the reverse of the field order.
+     * Takes pru first and buyer second.
      */
     public void setRTB(String pru, String buyer) {
         this.pru = pru;
         this.buyer = buyer;
     }
 
-    public void setAGuid(String anaGuid) {
-        this.aGuid = anaGuid;
+    public void setAGuid(String aGuid) {
+        this.aGuid = aGuid;
     }
 }

@@ -34,7 +34,7 @@ public class AdNetRequest {
         return json;
     }
 
-    public void setAGuid(String anaGuid) {
-        this.aGuid = anaGuid;
+    public void setAGuid(String aGuid) {
+        this.aGuid = aGuid;
     }
 }

@@ -45,8 +45,6 @@ class ReportSender
 	{
 		TorrozaLog.d(TAG, "startFlush");
 
-		// A fresh report is created before reading records, and the empty check below reads its
-		// three lists.
 		report = new AdReport2();
 		ReportPersistMgr.updateAndReadRecords();
 
@@ -145,11 +143,11 @@ class ReportSender
 		String googleAdId = GooglePlayServiceManager.getId(context);
 
 		if (!TextUtils.isEmpty(googleAdId)) {
-			boolean ladt = GooglePlayServiceManager.isLimitAdTrackingEnabled(context);
+			boolean isLimitAdTrackingEnabled = GooglePlayServiceManager.isLimitAdTrackingEnabled(context);
 			paramsBuilder.append("&d(id24)=").append(googleAdId);
 			// ifatrk is the inverse of the limit flag: "0" when limit ad tracking is on, "1" when
 			// it is off.
-			paramsBuilder.append("&ifatrk=").append(ladt ? "0" : "1");
+			paramsBuilder.append("&ifatrk=").append(isLimitAdTrackingEnabled ? "0" : "1");
 		}
 		
 		// Add in TPID if it is available
@@ -232,7 +230,7 @@ class ReportSender
             }
             HttpUtils.setCookies(conn);
             out = conn.getOutputStream();
-            out.write( params.toString().getBytes("UTF-8"));
+            out.write( params.getBytes("UTF-8"));
             HttpUtils.saveCookies(conn, TAG);
             reportStatus = conn.getResponseCode();
             TorrozaLog.i(TAG, "Report upload status = " + reportStatus);

@@ -115,13 +115,13 @@ public class AdMaxPosition
 		TorrozaLog.v("s_MemInfo.availMem  "+s_MemInfo.availMem);
 		TorrozaLog.v("s_MemInfo.threshold "+s_MemInfo.threshold);
 		// Low when the system says so or free memory is under the threshold plus the video
-		// heuristic in MiB, e.g. a 64 MiB threshold and heuristic 10 need 74 MiB free.
+		// heuristic in MiB.
 		return s_MemInfo.lowMemory || 
 				s_MemInfo.availMem < 
-				s_MemInfo.threshold + MEBI_BYTE_DEC * TorrozaAdManager.getVideoHeuristic();	
+				s_MemInfo.threshold + BYTES_PER_MEBIBYTE * TorrozaAdManager.getVideoHeuristic();	
 	}
 
-	private static final int MEBI_BYTE_DEC = 1024*1024;
+	private static final int BYTES_PER_MEBIBYTE = 1024*1024;
 
 	public Ad fetchAd(final TorrozaContext adContext, final Activity activityContext, final boolean expandable)
 	{
@@ -157,7 +157,6 @@ public class AdMaxPosition
 			return null;
 		}
 		AdService2 adService = ReportManager.getService(name);
-		// The thread label is the service timestamp modulo 10000.
 		TorrozaLog.setThreadLabel(adService.getTimestamp() % 10000 + "");
 
 		// Tags are tried in order, and the first that yields an ad wins.

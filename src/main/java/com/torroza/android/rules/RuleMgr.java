@@ -381,8 +381,7 @@ public class RuleMgr {
         OutputStream out = null;
 
         try {
-            String urlStr = getRuleRequestServlet();
-            URL url = new URL(urlStr);
+            URL url = new URL(getRuleRequestServlet());
             // This is a static HttpURLConnection setting and affects every connection in the
             // process.
             HttpURLConnection.setFollowRedirects(true);
@@ -408,7 +407,7 @@ public class RuleMgr {
             out = conn.getOutputStream();
             // The body is the form-encoded params in UTF-8, matching the charset in Content-Type.
             // Writing it sends the request.
-            out.write(params.toString().getBytes("UTF-8"));
+            out.write(params.getBytes("UTF-8"));
 
             //-- Read cookies from session
             HttpUtils.saveCookies(conn, TAG);
@@ -443,8 +442,6 @@ public class RuleMgr {
                 //-- Is there valid data from the server?
                 if (jsonStr.length() > 200) {
 
-                    // Reached only for bodies longer than 200 characters; shorter ones count as
-                    // failures and are retried.
                     TorrozaLog.d(TAG, "got rules (" + jsonStr.length() + " chars)");
                     logRules(jsonStr);
                     Rule rule = Rule.fromJson(jsonStr);
@@ -586,8 +583,7 @@ public class RuleMgr {
         int delay ;
 
         // On success the rule's TTL sets the delay; setRule has just run, so rule is non-null. On
-        // failure the delay is capped at RETRY_TIME (600,000 ms, 10 min), e.g. a TTL of 3,600,000
-        // gives a 600,000 ms retry; with no rule it is 600,000.
+        // failure the delay is capped at RETRY_TIME (10 min).
         if (isSuccess) {
             delay  = rule.getTimeToLive();
         } else {
@@ -599,8 +595,7 @@ public class RuleMgr {
         }
 
         // Only the saved preference changes; this local hides the static nextFetchTime, so
-        // resume() re-reads the preference to pick up the new value. Example: curTime 1,000,000
-        // and delay 600,000 save 1,600,000.
+        // resume() re-reads the preference to pick up the new value.
         long nextFetchTime = curTime + delay;
 
         editor.putLong(NEXT_FETCH_TIME, nextFetchTime);
@@ -625,8 +620,6 @@ public class RuleMgr {
         final int nChars = rules.length();
 
         if (nChars > chunkSize) {
-            // Example: 9,500 chars give 2 full chunks, remainder 1,500 and 3 chunks. Exactly 8,000
-            // gives 2 chunks with no remainder line. 4,000 or fewer are logged in one line.
             final int nFullChunks = nChars / chunkSize;
             final int remainder = nChars % chunkSize;
             final int nChunks = (remainder == 0) ? nFullChunks : nFullChunks + 1;
@@ -651,7 +644,6 @@ public class RuleMgr {
      * @return  the batch size value to use
      */
     public static int batchSize() {
-        // Without rules the default batch size is 10.
         return (rule != null) ? rule.reportBatchSize : 10;
     }
 
@@ -717,9 +709,7 @@ public class RuleMgr {
      * @return the time to live
      */
     public static int getTimeToLive() {
-        // Without rules the TTL is 1000.
-        int ttl = (rule != null) ? rule.getTimeToLive() : 1000;
-        return ttl;
+        return (rule != null) ? rule.getTimeToLive() : 1000;
     }
 
     /**
@@ -728,7 +718,6 @@ public class RuleMgr {
      * @return the max session depth
      */
     public static int getMaxSessionDepth() {
-        // Without rules the max session depth is 10.
         return (rule != null) ? rule.getMaxSessionDepth() : 10;
     }
 
