@@ -17,6 +17,7 @@ import com.torroza.android.rules.AdTag;
 import com.torroza.android.sdks.GoogleProvider;
 import com.torroza.android.sdks.GreystripeProvider;
 import com.torroza.android.sdks.InMobiProvider;
+import com.torroza.android.v2.Task;
 
 public class GenericSDKAd extends Ad {
 
@@ -80,8 +81,7 @@ public class GenericSDKAd extends Ad {
 
 		if (provider != null && provider.isSdkInitialized()) {
 			synchronized (this) {
-				final String siteId = tag.siteId;
-				createThirdPartyAd(siteId);
+				createThirdPartyAd(tag.siteId);
 
 				TorrozaLog.d(TAG, "waiting...");
 				try {
@@ -98,15 +98,14 @@ public class GenericSDKAd extends Ad {
 				if (endTime == 0) {
 					TorrozaLog.d(TAG, "timed out");
 					cancelLoad(provider);
-					status = -2;
+					status = Task.AD_TIMEOUT;
 					responseTime = requestTimeout;
-				} else if (status == -1) {
+				} else if (status == Task.AD_FAILED) {
 					// A failed load exposes no layout.
 					adLayout = null;
 				}
 
-				// Still 0 unless timed out. For example, a start of 1000 and an end of 1350 report
-				// 350 ms.
+				// Still 0 unless timed out.
 				if (responseTime == 0) {
 					responseTime = endTime - startTime;
 				}
@@ -153,7 +152,7 @@ public class GenericSDKAd extends Ad {
 	 */
 	private synchronized void handleAdReceived(SDKProvider provider) {
 		TorrozaLog.d(TAG, "handleAdReceived from " + provider.getClass().getSimpleName());
-		status = 1;
+		status = Task.AD_RECEIVED;
 		adLayout = new AdLayout() {
 			@Override
 			public View getView() {
@@ -166,7 +165,7 @@ public class GenericSDKAd extends Ad {
 
 	private synchronized void handleAdFailed(SDKProvider provider) {
 		TorrozaLog.d(TAG, "handleAdFailed from " + provider.getClass().getSimpleName());
-		status = -1;
+		status = Task.AD_FAILED;
 		endTime = System.currentTimeMillis();
 		notify();
 	}

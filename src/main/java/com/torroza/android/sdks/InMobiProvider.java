@@ -350,9 +350,7 @@ public final class InMobiProvider extends SDKProvider
             {
                 Map.Entry<String, String> entry = iterator.next();
 
-                String key = entry.getKey();
-                String value = entry.getValue();
-                inMobiExtras.put(key, value);
+                inMobiExtras.put(entry.getKey(), entry.getValue());
             }
 
             setRequestParamsMethod.invoke(imAdRequest, inMobiExtras);

@@ -107,8 +107,7 @@ public class InterstitialFetcher extends BaseFetcher {
 		}
 
 		// When the device is offline, this returns without calling the listener.
-		boolean isOffline = AdMaxPosition.isOffline(_context);
-		if (isOffline == true) {
+		if (AdMaxPosition.isOffline(_context)) {
 			TorrozaLog.i(TAG, "device offline, skip interstitial fetch");
 			return;
 		}
@@ -179,8 +178,6 @@ public class InterstitialFetcher extends BaseFetcher {
 
 		TorrozaLog.i(TAG, "startTimeoutTimer");
 
-		long timeout = DEFAULT_TIMEOUT;
-
 		synchronized (_timeoutLock) {
 			try {
 				_timeoutTimer = new Timer();
@@ -195,7 +192,7 @@ public class InterstitialFetcher extends BaseFetcher {
 						_handler.sendMessage(msg);
 					}
 
-				}, timeout);
+				}, DEFAULT_TIMEOUT);
 			} catch (Exception e) {
 				TorrozaLog.e(_position, "Error schedulting timer", e);
 			}
@@ -311,8 +308,7 @@ public class InterstitialFetcher extends BaseFetcher {
 		}
 		cancelTimeout();
 
-		InterstitialProvider interstitialProvider = _currentTask.interstitialProvider;
-		interstitialProvider.cancel();
+		_currentTask.interstitialProvider.cancel();
 
 		// A timeout is reported as the full 7500 ms, not the measured time.
 		_currentTask.setResponseTime(InterstitialFetcher.DEFAULT_TIMEOUT);

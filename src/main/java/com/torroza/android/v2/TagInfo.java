@@ -25,9 +25,9 @@ public class TagInfo{
 		adTag = _adTag;
 	}
 	
-	public TagInfo(int status, long timestemp, AdTag _adTag) {
+	public TagInfo(int status, long timestamp, AdTag _adTag) {
 		this.status = status;
-		timestamp = timestemp;
+		this.timestamp = timestamp;
 		adTag = _adTag;
 	}
 	

@@ -57,9 +57,6 @@ public abstract class BranchingProvider {
 	    public void mm4rmRestored(Ad ad) { }
 	    public void SDKAdVisible(boolean bVisible) { }
 	    public String getPosition() {return null; }
-	    /**
-	     * Builds a new layout on every call rather than returning a shared one.
-	     */
 	    public InterstitialLayout interstitialLayout()
 	    { return new InterstitialLayout("X"); }
 	}

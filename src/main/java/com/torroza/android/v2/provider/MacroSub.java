@@ -39,7 +39,6 @@ public class MacroSub {
    * @return with macros substituted, or their default value, or "" instead.
    */
   public static String macroSub(String str, HashMap macroSubs) {
-    String ret = null;
     DeviceLocation loc = TorrozaAdManager.getLocationAwareness();
     Location location = null;
     if (loc != null)
@@ -47,8 +46,7 @@ public class MacroSub {
     Loc nxloc = null;
     if (location != null)
       nxloc = new Loc(location.getLatitude(), location.getLongitude());
-    ret = macroSubImpl( str, nxloc, macroSubs);
-    return ret;
+    return macroSubImpl( str, nxloc, macroSubs);
   }
 
   static String macroSubImpl(String string, Loc loc, HashMap macroSubs) {
@@ -73,9 +71,9 @@ public class MacroSub {
       } else if ("NET".equals(tok)) {
     	val = "" + TorrozaContext.getNetType();
 	  } else if ("SD".equals(tok)) {
-		int RuleSessionDepth = RuleMgr.getMaxSessionDepth();
+		int ruleSessionDepth = RuleMgr.getMaxSessionDepth();
     	// A depth above the rule maximum is reported as 0.
-    	if (sessionDepth > RuleSessionDepth)
+    	if (sessionDepth > ruleSessionDepth)
     		sessionDepth = 0;
     	val = "" + sessionDepth;
       } else if(macroSubs != null) {
@@ -84,7 +82,7 @@ public class MacroSub {
     	String aGuid = (String) macroSubs.get("RID");
     	  
       	if ("RID".equals(tok) && aGuid != null) {
-      		val = "" + aGuid;
+      		val = aGuid;
       	}
       }
 
@@ -92,7 +90,7 @@ public class MacroSub {
         val = "";
       int start = m.start();
       int end = m.end();
-      sb.replace(start, end, val + "");
+      sb.replace(start, end, val);
       m = s_pattern.matcher(sb);
     }
     TorrozaLog.i("string after macro sub: " + sb);

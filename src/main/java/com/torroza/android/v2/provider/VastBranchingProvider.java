@@ -18,7 +18,6 @@ public class VastBranchingProvider extends BranchingProvider
   synchronized public int prepare(Task task, String prep_request)
   {
     TorrozaLog.d(TAG, "prepare");
-    // A new listener and player are created on each prepare call.
     initVASTPlayerListener();
     vastPlayer = new VASTPlayer(task.appActivity, vastPlayerListener);
     new Thread(new LoadVideoRunnable(prep_request),"LoadVideoThread").start(); 
@@ -59,8 +58,8 @@ public class VastBranchingProvider extends BranchingProvider
 	  TorrozaLog.d(TAG, "vastPlayerListener vastReady");
 	  synchronized(VastBranchingProvider.this)
 	  {
-	    // 1 means ready and -1 means error; prepare returns this value.
-	    prepareRetval = 1;
+	    // prepare returns this value.
+	    prepareRetval = Task.AD_RECEIVED;
 	    VastBranchingProvider.this.notifyAll();
 	  }
 	}
@@ -69,7 +68,7 @@ public class VastBranchingProvider extends BranchingProvider
       TorrozaLog.d(TAG, "vastPlayerListener vastError " + error);
 	  synchronized(VastBranchingProvider.this)
 	  {
-	    prepareRetval = -1;
+	    prepareRetval = Task.AD_FAILED;
 	    VastBranchingProvider.this.notifyAll();
 	  }
 	}

@@ -118,9 +118,9 @@ public final class AdColonyInterstitialProvider extends BaseProvider implements 
                         // acAdListenerProxy is still null.
                         if (!isConfigured) {
                             acAdAvailableListenerProxy = Proxy.newProxyInstance(AdColonyAdAvailabilityListenerClass.getClassLoader(), new Class[] { AdColonyAdAvailabilityListenerClass },
-                                    new AdColonyAdAvailablilityListenerHandler());
+                                    new AdColonyAdAvailabilityListenerHandler());
                             acAdListenerProxy = Proxy.newProxyInstance(AdColonyAdListenerClass.getClassLoader(), new Class[] { AdColonyAdListenerClass }, new AdColonyAdListenerHandler());
-                            configure.invoke(null, (Activity) context, "version:1.0,store:google", task.adTag.siteId, new String[] { task.adTag.adSpaceId });
+                            configure.invoke(null, context, "version:1.0,store:google", task.adTag.siteId, new String[] { task.adTag.adSpaceId });
                             addAdAvailabilityListener.invoke(null, acAdAvailableListenerProxy);
                             isConfigured = true;
                         }
@@ -180,7 +180,7 @@ public final class AdColonyInterstitialProvider extends BaseProvider implements 
     }
 
     public String getProviderId() {
-        return "ADCOLONY";
+        return InterstitialProvider.ADCOLONY_PROVIDER_ID;
     }
 
     // Listener proxies
@@ -191,7 +191,7 @@ public final class AdColonyInterstitialProvider extends BaseProvider implements 
      * Proxy class for AdColonyAdAvailabilityListener present in the AdColony SDK.
      * 
      */
-    private class AdColonyAdAvailablilityListenerHandler implements InvocationHandler {
+    private class AdColonyAdAvailabilityListenerHandler implements InvocationHandler {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {

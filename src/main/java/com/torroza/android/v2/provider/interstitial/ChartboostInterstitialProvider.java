@@ -81,8 +81,7 @@ public final class ChartboostInterstitialProvider extends BaseProvider implement
         this.context = context;
         this.task = task;
 
-        // Same guard as the other providers: no SDK, a null argument, or a device below
-        // GINGERBREAD_MR1 fails immediately.
+        // No SDK, a null argument, or a device below GINGERBREAD_MR1 fails immediately.
         if (!isSdkInitialized || context == null || task == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
             fireAdFailed(task);
         } else {
@@ -152,7 +151,7 @@ public final class ChartboostInterstitialProvider extends BaseProvider implement
     }
 
     public String getProviderId() {
-        return "CHARTBOOST";
+        return InterstitialProvider.CHARTBOOST_PROVIDER_ID;
     }
 
     // Proxies

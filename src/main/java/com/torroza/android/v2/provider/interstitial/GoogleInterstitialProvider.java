@@ -77,8 +77,6 @@ public class GoogleInterstitialProvider extends BaseProvider implements Intersti
         if (!isSdkInitialized || context == null || task == null) {
             fireAdFailed(task);
         } else {
-            // context is stored only after the arguments pass the check, unlike the other
-            // providers.
             this.context = context;
             ((Activity) context).runOnUiThread(new Runnable() {
                 public void run() {
@@ -214,6 +212,6 @@ public class GoogleInterstitialProvider extends BaseProvider implements Intersti
 
     @Override
     public String getProviderId() {
-        return "ADMOB";
+        return InterstitialProvider.GOOGLE_PROVIDER_ID;
     }
 }

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
- * Same reflective pattern as the other providers. Shared InMobi setup comes from
+ * InMobi interstitial, reached through reflection. Shared InMobi setup comes from
  * InMobiBaseProvider.
  */
 public class InMobiInterstitialProvider extends InMobiBaseProvider
@@ -125,7 +125,6 @@ implements InterstitialProvider {
 					} else {
 						// if not, build a request and load a new one
 						createIMAdRequest();
-						// The request is built just before it is passed to loadNewAd.
 						loadNewAdMethod.invoke(imAdInterstitial, imAdRequest);
 						TorrozaLog.d(TAG, "loading ad...");
 					}
@@ -167,8 +166,6 @@ implements InterstitialProvider {
 						TorrozaLog.d(TAG, "proxy --> onLeaveApplication");
 					} else if (method.getName().equals("onShowAdScreen")) {
 						TorrozaLog.d(TAG, "proxy --> onShowAdScreen");		
-						// Here the SDK's show callback turns serving off, rather than display()
-						// doing it.
 						TorrozaGlobalHandler.setGlobalAdServingEnabled(false);
 					}
 				}

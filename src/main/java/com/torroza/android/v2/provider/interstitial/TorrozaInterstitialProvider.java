@@ -297,7 +297,7 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 
 	@Override
 	public String getProviderId() {
-		return "TORROZA";
+		return InterstitialProvider.TORROZA_PROVIDER_ID;
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 	 */
 	protected int handleContent(String content, Task task) {
 
-		TorrozaLog.i("NexIntProv", "entering handleContent for branching");
+		TorrozaLog.i(TAG, "entering handleContent for branching");
 		
 		final String VAST_DOC_REGEX = "<VAST(.*?)</VAST>";
 		final String HREF_OR_SCRIPT_REGEX = "(?i)<((a|ref)\\s+href|iframe|script|embed|object|link|img|http://)";
@@ -328,15 +328,14 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 			}
 		}
 		
-		String id = task.adTag.networkId;
-		TorrozaLog.i("NexIntProv", "networkId " + id);
+		TorrozaLog.i(TAG, "networkId " + task.adTag.networkId);
 		
 		// First check if this is a VAST ad
 		Matcher m = s_VastPattern.matcher(content);
 		
 		// DOTALL lets a VAST document span several lines.
 		if (m.find()) {
-			TorrozaLog.i("NexIntProv", "VAST branching");
+			TorrozaLog.i(TAG, "VAST branching");
 			provider = new com.torroza.android.v2.provider.VastBranchingProvider();
 			int result = provider.prepare(task, content);
 			task.provider = provider;	
@@ -347,13 +346,13 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 			m = s_AdPattern.matcher(content);
 			if (m.find()) {
 	
-				TorrozaLog.i("NexIntProv", "HTML/script branching");
+				TorrozaLog.i(TAG, "HTML/script branching");
 				// It's either MRAID or ORMMA
 				if (Ad.isMraid(content)) {
-					TorrozaLog.i("NexIntProv", "Mraid branching");
+					TorrozaLog.i(TAG, "Mraid branching");
 					provider = new MraidBranchingProvider();
 				} else {
-					TorrozaLog.i("NexIntProv", "Ormma branching");
+					TorrozaLog.i(TAG, "Ormma branching");
 					provider = new OrmmaBranchingProvider();
 				}
 
@@ -362,10 +361,9 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 	    			return result; 
 	    			
 			} else {
-				// getAd later overwrites task.status with this return value anyway.
 				task.status = Task.AD_FAILED;
-				TorrozaLog.i("NexIntProv", "Setting ad status to Task.AD_FAILED");
-				TorrozaLog.e("NexIntProv", "No branching provider match for markup: " + content);
+				TorrozaLog.i(TAG, "Setting ad status to Task.AD_FAILED");
+				TorrozaLog.e(TAG, "No branching provider match for markup: " + content);
 				return Task.AD_FAILED;
 			} 
 		}
