@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,7 @@ public class MediationServer {
 	private final List<Request> requests = new ArrayList<Request>();
 	private final List<String> reports = new ArrayList<String>();
 	private final AtomicInteger sessions = new AtomicInteger();
-	private volatile int reportStatus = 200;
+	private volatile int reportStatus = HttpURLConnection.HTTP_OK;
 	private volatile boolean quiet;
 
 	/**
@@ -116,13 +117,13 @@ public class MediationServer {
 			String dcn = request.params.get("dcn");
 			File rules = new File(dataDir, "rules/" + dcn + ".json");
 			if (dcn == null || !rules.isFile())
-				answer(exchange, 404, "no rules for DCN " + dcn);
+				answer(exchange, HttpURLConnection.HTTP_NOT_FOUND, "no rules for DCN " + dcn);
 			else
-				answer(exchange, 200, read(rules));
+				answer(exchange, HttpURLConnection.HTTP_OK, read(rules));
 		} else if (path.equals("/adReports")) {
 			int status = reportStatus;
 			String data = request.params.get("data");
-			if (status == 200 || status == 201) {
+			if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
 				synchronized (this) {
 					reports.add(data);
 				}
@@ -133,11 +134,11 @@ public class MediationServer {
 		} else if (path.startsWith("/ads/") && !path.contains("..")) {
 			File ad = new File(dataDir, path.substring(1));
 			if (ad.isFile())
-				answer(exchange, 200, read(ad));
+				answer(exchange, HttpURLConnection.HTTP_OK, read(ad));
 			else
-				answer(exchange, 404, "");
+				answer(exchange, HttpURLConnection.HTTP_NOT_FOUND, "");
 		} else {
-			answer(exchange, 404, "");
+			answer(exchange, HttpURLConnection.HTTP_NOT_FOUND, "");
 		}
 	}
 

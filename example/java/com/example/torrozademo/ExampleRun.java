@@ -68,7 +68,7 @@ public class ExampleRun {
 
 		// The Google mediation host loads the adapter for a banner and an interstitial.
 		TorrozaAdapter adapter = new TorrozaAdapter();
-		MediationAdRequest request = new MediationAdRequest(new GregorianCalendar(1990, 4, 17).getTime(),
+		MediationAdRequest request = new MediationAdRequest(new GregorianCalendar(1990, GregorianCalendar.MAY, 17).getTime(),
 				AdRequest.Gender.FEMALE, Collections.singleton("games"), false, null);
 		adapter.requestBannerAd(new BannerHost(adapter), m_Demo.get(), parameters("demo_banner"), AdSize.BANNER,
 				request, new TorrozaExtras());

@@ -61,7 +61,7 @@ public class BannerMediationTest {
 
 	@Test
 	public void hostGetsTheBannerWithTheRequestsTargeting() throws Exception {
-		GregorianCalendar birthday = new GregorianCalendar(1990, 4, 17);
+		GregorianCalendar birthday = new GregorianCalendar(1990, GregorianCalendar.MAY, 17);
 		Set<String> keywords = new HashSet<String>(Collections.singletonList("sports"));
 		request("med", new MediationAdRequest(birthday.getTime(), AdRequest.Gender.FEMALE, keywords, false, null));
 		assertEquals(TorrozaAdManager.Gender.Female, TorrozaAdManager.getGender());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,7 @@ public class BannerSdkTest {
 
 		// Under Robolectric the Google SDK never loads an ad: the tag times out after 7.5 s.
 		assertTrue(waitFor(() -> BannerKit.webView(view, activity) != null, 15000));
-		WebView webView = BannerKit.webView(view, activity);
-		TestSupport.finishPage(webView);
+		TestSupport.finishPage(BannerKit.webView(view, activity));
 		assertEquals(1, listener.received);
 		assertTrue(waitFor(() -> TestSupport.reported(server, "displays", null, "302") != null, 10000));
 		assertEquals(-2, TestSupport.reported(server, "reqs", null, "301").getInt("status"));

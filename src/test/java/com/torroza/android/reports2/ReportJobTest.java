@@ -43,8 +43,7 @@ public class ReportJobTest {
 
 		TorrozaAdManager.resumeTorrozaSDK();
 		assertTrue(TestSupport.waitFor(() -> server.reports().size() == 1, 15000));
-		String data = server.reports().get(0);
-		JSONObject report = new JSONObject(data);
+		JSONObject report = new JSONObject(server.reports().get(0));
 
 		JSONArray reqs = report.getJSONArray("reqs");
 		assertEquals(3, reqs.length());

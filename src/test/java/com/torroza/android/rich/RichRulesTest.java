@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the rich media jobs rest on: which commands the ad views carry out, and when. */
+/** The rules rich media ads rest on: which commands the ad views carry out, and when. */
 @RunWith(RobolectricTestRunner.class)
 public class RichRulesTest {
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** What the tests of the third-party SDK jobs share: finding a shown text. */
+/** What the tests of the third-party SDKs share: finding a shown text. */
 final class SdkKit {
 
 	private SdkKit() {
